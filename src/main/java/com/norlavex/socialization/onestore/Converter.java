@@ -1,0 +1,7 @@
+package com.norlavex.socialization.onestore;
+
+public interface Converter {
+    String toJson(CommandRequest request);
+    Response fromJson(String json);
+    VerifyReceipt fromJson2VerifyReceipt(String json);
+}
