@@ -6,6 +6,8 @@ package com.norlavex.socialization.components;
 public class AGSGlobal {
     // 系统设置文件
     public static final String SDK_PROP_NAME_LOG_PRINT = "OpenGodModeForGoodGuy";
+    // 支付中心主机，一个服务器类型一个键：PassportPolicyForServerType0、PassportPolicyForServerType1……
+    public static final String SDK_PROP_NAME_PASSPORT_POLICY = "PassportPolicyForServerType";
 
     // 数据提交状态
     public static enum AGSOperationCode {None, SubmitStart, SubmitAgain, SubmitSuccess, SubmitCancel, SubmitFailed}
