@@ -2,7 +2,6 @@ package com.norlavex.socialization.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.norlavex.socialization.GameHost;
 import com.norlavex.socialization.performance.AGSShareActivity;
 
@@ -25,7 +23,7 @@ import java.io.FileOutputStream;
 
 /**
  * Runs the example game under Robolectric, the host here, which does what Android would: the game's
- * manifest meta-data, the Facebook init provider, the INTERNET grant and the apps installed.
+ * manifest meta-data, the Facebook SDK's start and the apps installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
@@ -37,8 +35,7 @@ public class RunExample {
                 "com.facebook.sdk.ApplicationId", "1234567890", "twitter_app_key", "tw-key", "twitter_app_secret", "tw-secret",
                 "naver_login_client_id", "nv-id", "naver_login_client_secret", "nv-secret", "naver_cafe_id", "28290"));
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        GameHost.startFacebookSdk();
         GameHost.install("jp.naver.line.android");
         GameHost.install("com.twitter.android");
 

@@ -2,6 +2,7 @@ package com.norlavex.socialization;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -9,6 +10,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.components.AGSManager;
 import com.norlavex.socialization.utils.AGSLogUtil;
@@ -99,6 +102,16 @@ public final class GameHost {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         AGSManager.initSDK(game);
         return game;
+    }
+
+    /**
+     * What Android does for the Facebook SDK (its init provider, the INTERNET grant); its Graph host
+     * is graph.facebook.test, which the tests' hosts file keeps on this machine.
+     */
+    public static void startFacebookSdk() {
+        FacebookSdk.setFacebookDomain("facebook.test");
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
 
     public static void idleMain() {
