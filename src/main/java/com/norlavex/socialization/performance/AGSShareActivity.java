@@ -178,9 +178,15 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 							long dateSeconds = dateTaken / 1000;
 							ContentValues values = new ContentValues();
 							ContentResolver resolver = me.getContentResolver();
-							// DATA records the path under SHARE_IMAGE_EGLS, but the bytes are
-							// written through the stream opened on the inserted content Uri.
-							values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+							// Before Q, DATA records the path under SHARE_IMAGE_EGLS; either way the
+							// bytes are written through the stream opened on the inserted content Uri.
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+								// Scoped storage: MediaProvider refuses _data ("Mutation of _data is not
+								// allowed") and files the image under Pictures/SHARE_IMAGE_EGLS itself.
+								values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/SHARE_IMAGE_EGLS");
+							} else {
+								values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+							}
 							values.put(MediaStore.Images.ImageColumns.TITLE, file.getName());
 							values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
 							values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
@@ -199,9 +205,12 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 							out.close();
 							// Clearing first means the update below changes only SIZE. SIZE is
 							// read from the DATA path after the stream has been closed.
-							values.clear();
-							values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
-							resolver.update(url, values, null, null);
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+								// From Q the provider measures the file it wrote; nothing is at DATA.
+								values.clear();
+								values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
+								resolver.update(url, values, null, null);
+							}
 							
 							me.runOnUiThread(new Runnable() {
 								@Override
