@@ -15,6 +15,9 @@ import com.facebook.internal.FacebookInitProvider;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.components.AGSManager;
 import com.norlavex.socialization.utils.AGSLogUtil;
+import com.norlavex.socialization.wechat.WeChatEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +115,22 @@ public final class GameHost {
         FacebookSdk.setFacebookDomain("facebook.test");
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    /** WeChat answers at this app's WXEntryActivity, as its SDK channel sends it; the entry built. */
+    public static WeChatEntryActivity weChatAnswers(BaseResp resp) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        if (!MMessageActV2.send(app, args)) {
+            throw new AssertionError("WeChat's answer was not sent");
+        }
+        return Robolectric.buildActivity(WeChatEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     public static void idleMain() {

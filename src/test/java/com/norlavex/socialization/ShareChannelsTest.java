@@ -25,7 +25,6 @@ import com.norlavex.socialization.components.AGSManager;
 import com.norlavex.socialization.facebook.FacebookPortraitActivity;
 import com.norlavex.socialization.performance.AGSShareActivity;
 import com.norlavex.socialization.wechat.WeChatEntryActivity;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -74,15 +73,7 @@ public class ShareChannelsTest {
     private WeChatEntryActivity weChatAnswers(int errCode) {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.content = "weixin://sendresp";
-        args.bundle = bundle;
-        assertTrue(MMessageActV2.send(app, args));
-        return Robolectric.buildActivity(WeChatEntryActivity.class, started()).setup().get();
+        return GameHost.weChatAnswers(resp);
     }
 
     @Test

@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.norlavex.socialization.components.AGSManager;
-import com.norlavex.socialization.wechat.WeChatEntryActivity;
 import com.norlavex.socialization.wechat.WeChatHelper;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
@@ -58,17 +54,7 @@ public class WeChatLoginTest {
         resp.errCode = errCode;
         resp.errStr = errCode == BaseResp.ErrCode.ERR_OK ? null : "refused";
         resp.code = code;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = game.getPackageName();
-        args.content = "weixin://sendresp?appid=wx123";
-        args.bundle = bundle;
-        assertTrue(MMessageActV2.send(game, args));
-        Intent answer = shadowOf(game).getNextStartedActivity();
-        WeChatEntryActivity entry = Robolectric.buildActivity(WeChatEntryActivity.class, answer).setup().get();
-        assertTrue(entry.isFinishing());
+        assertTrue(GameHost.weChatAnswers(resp).isFinishing());
         return heard.poll();
     }
 
