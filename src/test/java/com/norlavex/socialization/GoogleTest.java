@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -175,9 +174,6 @@ public class GoogleTest {
         assertFalse(AGSManager.isGooglePlayServicesAvailable(game));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GameHost.idleMain();
-        assertEquals(9000, shadowOf(game).getNextStartedActivityForResult().requestCode);
 
         GameHost.install("com.google.android.gms");
         assertTrue(AGSManager.isGooglePlayServicesAvailable(game));

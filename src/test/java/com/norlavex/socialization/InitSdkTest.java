@@ -16,6 +16,7 @@ import com.norlavex.socialization.utils.AGSLogUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -57,7 +58,6 @@ public class InitSdkTest {
 
     @Test
     public void logsOnlyWhileEnabledAndTheSettingOnlySwitchesItOn() throws Exception {
-        GameHost.writeSysProp("OpenGodModeForGoodGuy=false");
         GameHost.startGame(GameHost.meta());
         assertFalse(AGSLogUtil.isEnable);
         AGSLogUtil.printDebug("hidden");
@@ -70,6 +70,11 @@ public class InitSdkTest {
         assertEquals(2, logs.size());
         assertEquals(Log.DEBUG + ":shown", logs.get(0));
         assertEquals(Log.ERROR + ":failed", logs.get(1));
+
+        // A false value leaves logging as the game set it.
+        GameHost.writeSysProp("OpenGodModeForGoodGuy=false");
+        AGSManager.initSDK(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(AGSLogUtil.isEnable);
     }
 
     @Test

@@ -30,9 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /** Job 2: the share screen, its buttons, preview, close and save. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +113,6 @@ public class ShareScreenTest {
         AGSShareActivity screen = open(game, "Hello", image(), null).get();
         ContentResolver resolver = screen.getContentResolver();
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        ByteArrayOutputStream written = new ByteArrayOutputStream(); // the media file's bytes (Robolectric's
-        // own provider file descriptors would need --add-opens java.base/java.io on Java 17)
-        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(images, 1), written);
 
         view(screen, "ibSave").performClick();
         assertEquals("Image saved", nextToast());
@@ -126,7 +123,9 @@ public class ShareScreenTest {
             assertEquals("image/jpeg", row.getString(1));
             assertEquals(40, row.getInt(2));
         }
-        assertEquals(30, BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size()).getHeight());
+        try (InputStream saved = resolver.openInputStream(ContentUris.withAppendedId(images, 1))) {
+            assertEquals(30, BitmapFactory.decodeStream(saved).getHeight());
+        }
 
         view(screen, "ibSave").performClick();
         GameHost.idleMain();
