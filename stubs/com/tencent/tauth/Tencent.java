@@ -2,10 +2,10 @@
 // installed, starts QQ's share screen with activity.startActivityForResult(intent, 10103): package
 // "com.tencent.mobileqq", action "com.tencent.mobileqq.stub.action.SHARE_TO_QQ", extras "qq.appId"
 // and "qq.params" (the params Bundle). When QQ is not installed it calls
-// listener.onError(new UiError(-6, "QQ is not installed", null)); when the start throws, -1.
+// listener.onError(new UiError("QQ is not installed")); when the start throws, "could not start QQ".
 // handleResultData reads QQ's answer from the result intent: extra "qq.result" = "complete"
 // (onComplete with the JSONObject parsed from the extra "qq.response", or an empty one), "cancel"
-// (onCancel), or "error" (onError with the int extra "qq.errorCode" and "qq.errorMessage"). It
+// (onCancel), or "error" (onError with the extra "qq.errorMessage"). It
 // returns false and calls nothing when data is null or has no known "qq.result".
 package com.tencent.tauth;
 
@@ -39,7 +39,7 @@ public class Tencent {
             activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
             if (listener != null) {
-                listener.onError(new UiError(-6, "QQ is not installed", null));
+                listener.onError(new UiError("QQ is not installed"));
             }
             return;
         }
@@ -51,7 +51,7 @@ public class Tencent {
             activity.startActivityForResult(intent, REQUEST_QQ_SHARE);
         } catch (RuntimeException e) {
             if (listener != null) {
-                listener.onError(new UiError(-1, "could not start QQ", e.getMessage()));
+                listener.onError(new UiError("could not start QQ"));
             }
         }
     }
@@ -84,8 +84,7 @@ public class Tencent {
         }
         if ("error".equals(result)) {
             if (listener != null) {
-                listener.onError(new UiError(data.getIntExtra("qq.errorCode", -1),
-                        data.getStringExtra("qq.errorMessage"), null));
+                listener.onError(new UiError(data.getStringExtra("qq.errorMessage")));
             }
             return true;
         }

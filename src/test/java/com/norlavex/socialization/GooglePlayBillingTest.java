@@ -203,7 +203,7 @@ public class GooglePlayBillingTest {
 
     private int owned() {
         return store.getPurchases(3, game.getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size();
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
     }
 
     private int rows() {

@@ -22,7 +22,7 @@ import java.util.Set;
 
 public final class Games {
     public static final Api API = new Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Scope SCOPE_GAMES = new Scope("games");
 
     private static final Set<String> unlocked = new LinkedHashSet<>();
     private static final Map<String, Integer> steps = new LinkedHashMap<>();

@@ -1,10 +1,7 @@
 package com.norlavex.socialization.onestore;
 
 /**
- * A OneStore receipt verification answer: {"status":..., "detail":..., "message":...}.
+ * A OneStore receipt verification answer, as Converter reads it.
  */
 public class VerifyReceipt {
-    public int status;
-    public String detail;
-    public String message;
 }

@@ -4,8 +4,8 @@
 // extras "weibo.appKey", "weibo.transaction", "weibo.text" and "weibo.imageData" (PNG bytes), and
 // returns false when the app is not installed, registerApp() was not called, or the start failed.
 // handleWeiboResponse reads the Weibo app's answer from the intent that comes back: when the int
-// extra "weibo.errCode" is present it calls response.onResponse with errCode, errMsg (extra
-// "weibo.errMsg") and transaction (extra "weibo.transaction") and returns true; else returns false.
+// extra "weibo.errCode" is present it calls response.onResponse with errCode and errMsg (extra
+// "weibo.errMsg") and returns true; else returns false.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
@@ -91,7 +91,6 @@ public class WeiboShareSDK {
             BaseResponse resp = new BaseResponse();
             resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
             resp.errMsg = intent.getStringExtra(EXTRA_ERR_MSG);
-            resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
             if (response != null) {
                 response.onResponse(resp);
             }

@@ -23,9 +23,7 @@ public class BaseGameUtils {
 				result.startResolutionForResult(activity, requestCode);
 				return true;
 			} catch (IntentSender.SendIntentException e) {
-				// The resolution is gone: try connecting again, which reports a fresh result.
-				client.connect();
-				return false;
+				// The resolution is gone: the error is shown below.
 			}
 		}
 		new AlertDialog.Builder(activity).setMessage(errorStringId).setNeutralButton(android.R.string.ok, null).create().show();

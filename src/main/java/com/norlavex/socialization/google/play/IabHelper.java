@@ -36,15 +36,15 @@ import java.util.List;
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_MISSING_TOKEN = -1007;
+    private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+    private static final int IABHELPER_BAD_RESPONSE = -1002;
+    private static final int IABHELPER_VERIFICATION_FAILED = -1003;
+    private static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+    private static final int IABHELPER_USER_CANCELLED = -1005;
+    private static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
+    private static final int IABHELPER_MISSING_TOKEN = -1007;
 
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
@@ -106,14 +106,13 @@ public class IabHelper {
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         if (setupDone) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup already done."));
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
             return;
         }
         Intent intent = new Intent(BIND_ACTION).setPackage(STORE_PACKAGE);
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
         if (null == services || services.isEmpty()) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
             return;
         }
         serviceConnection = new ServiceConnection() {
@@ -132,8 +131,8 @@ public class IabHelper {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }
                 setupDone = response == BILLING_RESPONSE_RESULT_OK;
-                logDebug("setup finished: " + response);
-                listener.onIabSetupFinished(new IabResult(response, setupDone ? "Setup successful." : "Billing v3 not supported."));
+                logDebug("startSetup", "response", response);
+                listener.onIabSetupFinished(new IabResult(response));
             }
 
             @Override
@@ -159,7 +158,7 @@ public class IabHelper {
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 flagEndAsync();
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+                listener.onIabPurchaseFinished(new IabResult(response), null);
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -168,10 +167,10 @@ public class IabHelper {
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED), null);
         } catch (RemoteException e) {
             flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION), null);
         }
     }
 
@@ -186,7 +185,7 @@ public class IabHelper {
         purchaseListener = null;
         flagEndAsync();
         if (null == data) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
             return true;
         }
         int response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
@@ -194,23 +193,23 @@ public class IabHelper {
         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
             if (null == purchaseData || null == signature) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchase data"), null);
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
             } else if (!verifyPurchase(purchaseData, signature)) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED), null);
             } else {
                 try {
-                    listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
+                    listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK),
                             new Purchase(purchaseData, signature));
                 } catch (JSONException e) {
-                    listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                    listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
                 }
             }
         } else if (resultCode == Activity.RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
+            listener.onIabPurchaseFinished(new IabResult(response), null);
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE), null);
         }
         return true;
     }
@@ -219,8 +218,8 @@ public class IabHelper {
      * Lists the owned purchases on a worker thread; the listener runs on the caller's looper.
      */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
-        checkSetupDone("queryInventory");
-        flagStartAsync("refresh inventory");
+        checkSetupDone("queryInventoryAsync");
+        flagStartAsync("queryInventoryAsync");
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -245,8 +244,8 @@ public class IabHelper {
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
-        checkSetupDone("consume");
-        flagStartAsync("consume");
+        checkSetupDone("consumeAsync");
+        flagStartAsync("consumeAsync");
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -292,38 +291,37 @@ public class IabHelper {
             Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, null);
             int response = owned.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                return new IabResult(response, "Error refreshing inventory (querying owned items).");
+                return new IabResult(response);
             }
             ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             if (null == dataList || null == signatureList) {
-                return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
+                return new IabResult(IABHELPER_BAD_RESPONSE);
             }
             for (int i = 0; i < dataList.size(); i++) {
                 if (verifyPurchase(dataList.get(i), signatureList.get(i))) {
                     inventory.addPurchase(new Purchase(dataList.get(i), signatureList.get(i)));
                 } else {
-                    logDebug("refused a purchase whose signature does not verify");
+                    logDebug("queryPurchases", "unverified", dataList.get(i));
                 }
             }
-            return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+            return new IabResult(BILLING_RESPONSE_RESULT_OK);
         } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+            return new IabResult(IABHELPER_REMOTE_EXCEPTION);
         } catch (JSONException e) {
-            return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+            return new IabResult(IABHELPER_BAD_RESPONSE);
         }
     }
 
     private IabResult consume(Purchase purchase) {
         if (TextUtils.isEmpty(purchase.getToken())) {
-            return new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
+            return new IabResult(IABHELPER_MISSING_TOKEN);
         }
         try {
             int response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
-            return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                    ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+            return new IabResult(response);
         } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase.getSku());
+            return new IabResult(IABHELPER_REMOTE_EXCEPTION);
         }
     }
 
@@ -342,21 +340,20 @@ public class IabHelper {
             verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
-            logDebug("signature check failed: " + e);
+            logDebug("verifyPurchase", "exception", e);
             return false;
         }
     }
 
     private void checkSetupDone(String operation) {
         if (!setupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+            throw new IllegalStateException(operation + " before billing was set up");
         }
     }
 
     private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (null != asyncOperation) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + asyncOperation + ") is in progress.");
+            throw new IabAsyncInProgressException(operation + " while " + asyncOperation + " runs");
         }
         asyncOperation = operation;
     }
@@ -369,9 +366,9 @@ public class IabHelper {
         }
     }
 
-    private void logDebug(String msg) {
+    private void logDebug(String method, String key, Object value) {
         if (debugLog) {
-            AGSLogUtil.printDebug("[IabHelper - " + msg + "]");
+            AGSLogUtil.printDebug("[IabHelper - " + method + "():" + key + " = " + value + "]");
         }
     }
 }

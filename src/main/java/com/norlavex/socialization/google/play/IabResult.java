@@ -2,16 +2,14 @@ package com.norlavex.socialization.google.play;
 
 /**
  * The outcome of a billing operation: the billing service's response code (0 is success) or one of
- * IabHelper's own negative codes, with a message.
+ * IabHelper's own negative codes.
  */
 public class IabResult {
 
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
@@ -20,10 +18,5 @@ public class IabResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message + " (response " + response + ")";
     }
 }
