@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.IOException;
@@ -48,6 +49,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -150,6 +152,17 @@ public class FacebookTest {
         return login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
     }
 
+    private static Object permissions(IntentForResult login) throws Exception {
+        Object request = loginRequest(login);
+        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        permissions.setAccessible(true);
+        return permissions.invoke(request);
+    }
+
+    private static KeyEvent down(int keyCode) {
+        return new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+    }
+
     @Test
     public void signInWithACurrentTokenAndProfileReportsSuccessAndFinishes() throws Exception {
         Activity game = startFacebookGame(true);
@@ -169,19 +182,48 @@ public class FacebookTest {
     @Test
     public void withoutATokenTheSdkLoginStartsAndCancelOrBackReportsCancel() throws Exception {
         Activity game = startFacebookGame(false);
+        GameHost.setMetaData(GameHost.meta("com.facebook.sdk.ApplicationId", APP_ID, "CNANNEL_PERMISSION_USER_FRIEND", true));
         FacebookSignInActivity signIn = openSignIn(game, FacebookHelper.LOGIN_MODE_IMMEDIATENESS, false);
         IntentForResult login = sdkLoginStarted(signIn);
+        assertEquals(new HashSet<>(Arrays.asList("public_profile", "user_friends")), permissions(login));
         // The SDK's login screen closed without a result: cancelled.
         shadowOf(signIn).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         assertEquals("cancel", next());
         assertTrue(signIn.isFinishing());
 
+        // Back leaves the immediate screen as a cancel too; other keys keep their default.
+        signIn = openSignIn(game, FacebookHelper.LOGIN_MODE_IMMEDIATENESS, false);
+        assertFalse(signIn.dispatchKeyEvent(down(KeyEvent.KEYCODE_VOLUME_UP)));
+        signIn.dispatchKeyEvent(down(KeyEvent.KEYCODE_BACK));
+        assertEquals("cancel", heard.poll());
+        assertTrue(signIn.isFinishing());
+
         // Normal mode waits for the player's button; Back cancels.
         signIn = openSignIn(game, FacebookHelper.LOGIN_MODE_NORMAL, false);
         assertNull(shadowOf(signIn).getNextStartedActivity());
-        signIn.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        signIn.dispatchKeyEvent(down(KeyEvent.KEYCODE_BACK));
         assertEquals("cancel", heard.poll());
         assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void immediateModeSignsInOnTheFirstRunAfterAnUpgrade() throws Exception {
+        Activity game = startFacebookGame(true);
+        game.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt("versionCode", 0).commit();
+        openSignIn(game, FacebookHelper.LOGIN_MODE_IMMEDIATENESS, false);
+        assertEquals("success tok,42,Ann Lee", next());
+    }
+
+    @Test
+    public void normalModeCountsDownOnceHoweverOftenTheScreenResumes() throws Exception {
+        Activity game = startFacebookGame(true);
+        AGSManager.getFacebookHelper().requestLogin(game, FacebookHelper.LOGIN_MODE_NORMAL, false, signInCallback);
+        ActivityController<FacebookSignInActivity> screen = Robolectric.buildActivity(FacebookSignInActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        screen.pause().resume();
+        assertEquals("success tok,42,Ann Lee", next());
+        awaitFinishing(screen.get());
+        assertNull(heard.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -253,11 +295,7 @@ public class FacebookTest {
     public void requestPermissionStartsTheSdkLoginAndOnlyRecentlyDeniedOnesCount() throws Exception {
         Activity game = startFacebookGame(true);
         AGSManager.getFacebookHelper().requestPermission(game, "user_friends");
-        IntentForResult login = sdkLoginStarted(game);
-        Object request = loginRequest(login);
-        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
-        permissions.setAccessible(true);
-        assertEquals(Collections.singleton("user_friends"), permissions.invoke(request));
+        assertEquals(Collections.singleton("user_friends"), permissions(sdkLoginStarted(game)));
 
         LoginResult result = new LoginResult(AccessToken.getCurrentAccessToken(),
                 Collections.singleton("public_profile"), Collections.singleton("user_friends"));

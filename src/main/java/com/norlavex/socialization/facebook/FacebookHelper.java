@@ -276,11 +276,18 @@ public class FacebookHelper {
 			@Override
 			public void onError(FacebookException e) {
 				AGSLogUtil.printDebug("[GameRequestDialog.Result - onError():message = " + e.getMessage() + "]");
+				// As the share results: 1 cancel, 2 error, with no list.
+				if(null != response) {
+					response.onResponse(2, null);
+				}
 			}
 			
 			@Override
 			public void onCancel() {
 				AGSLogUtil.printDebug("[GameRequestDialog.Result - onCancel()]");
+				if(null != response) {
+					response.onResponse(1, null);
+				}
 			}
 		});
 		
@@ -379,6 +386,10 @@ public class FacebookHelper {
 		        HttpMethod.GET,
 		        new GraphRequest.Callback() {
 		            public void onCompleted(GraphResponse response) {
+		            	// A failed request (no JSON or an exception) reports 2 with no list, never an
+		            	// earlier call's friends.
+		            	fbUFList = null;
+		            	int resultCode = 2;
 		            	try {
 		                	JSONObject jsondata = response.getJSONObject();
 		                	
@@ -404,12 +415,13 @@ public class FacebookHelper {
 		                    			fbUFList.add(fbuf);
 		                    		}		        
 		                    	}
+		                    	resultCode = 0;
 		                	}
 		            	} catch (Exception e) {
 		            		e.printStackTrace();
 		            	} finally {
                         	if(null != callback) {
-                        		callback.onResponse(0, fbUFList);
+                        		callback.onResponse(resultCode, fbUFList);
                         	}
 		            	}
 		            }
@@ -558,10 +570,12 @@ public class FacebookHelper {
 		.build();
 		shareDialog = new ShareDialog(activity);
 		shareDialog.registerCallback(callbackManager, onShareCallback);
-		// If the dialog cannot show photo content, nothing is shown and no callback fires, so the
-		// share activity stays open.
+		// If the dialog cannot show photo content, the share fails as an error, which also closes
+		// the share activity.
 		if(ShareDialog.canShow(SharePhotoContent.class)) {
 			shareDialog.show(content);
+		} else {
+			onShareCallback.onError(new FacebookException("The share dialog cannot show a photo"));
 		}
 	}
 	

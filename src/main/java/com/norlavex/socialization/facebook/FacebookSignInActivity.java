@@ -30,7 +30,6 @@ import com.facebook.login.widget.LoginButton;
 import com.facebook.login.widget.ProfilePictureView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class FacebookSignInActivity extends Activity{
@@ -45,17 +44,17 @@ public class FacebookSignInActivity extends Activity{
 	
 	private static final String PERMISSION_USER_FRIENDS = "user_friends";
 	
-	private static ProfilePictureView profilePictureView;
+	private ProfilePictureView profilePictureView;
 	
-	private static RelativeLayout rlBackground;
+	private RelativeLayout rlBackground;
 	
-	private static LinearLayout llForeground;
+	private LinearLayout llForeground;
 	
-	private static LoginButton fbLoginButton;
+	private LoginButton fbLoginButton;
 	
-	private static TextView greeting;
+	private TextView greeting;
 	
-	private static TextView timer;
+	private TextView timer;
 	
 	/*Number of countdown steps before signing in automatically*/
 	private static int operatingTime = 3;
@@ -64,7 +63,8 @@ public class FacebookSignInActivity extends Activity{
 	  LOGIN_MODE_IMMEDIATENESS: Special configuration, opening very fast, the default settings can not be cancelled*/
 	private static int loginMode = 0;
 	
-	private static boolean isRunning = false;
+	/*Whether this screen's countdown thread runs; Back stops it*/
+	private volatile boolean isRunning = false;
 	
 	/*Whether to log out the current account before signing in*/
 	private static boolean isNeedLogout = false;
@@ -79,12 +79,16 @@ public class FacebookSignInActivity extends Activity{
 
 	private boolean isSetUserFriend = false;
 
+	// Only one tracker at a time. It is replaced on each success, stops itself on the first profile
+	// change, and is stopped when the screen is destroyed.
+	private ProfileTracker profileTracker;
+
 	/**
-	 * Static handler for countdown messages from the worker thread: 4 hides the timer and clears
+	 * Handler for countdown messages from the worker thread: 4 hides the timer and clears
 	 * picture and greeting, 0 turns the timer white, and any other value is shown as the remaining
 	 * count. With operatingTime at most 3, only 1 to 3 reach the default branch.
 	 */
-	private static Handler handler = new Handler() {
+	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 
@@ -124,11 +128,6 @@ public class FacebookSignInActivity extends Activity{
 		AGSHelper.getInstance().getFacebookHelper().initFacebook(this);
 		LoginManager.getInstance().registerCallback(AGSHelper.getInstance().getFacebookHelper().getCallbackManager(),
 																	  new FacebookCallback<LoginResult>() {
-		
-																		// Only one tracker at a time. It is replaced on each
-																		// success and stops itself on the first profile
-																		// change.
-																		private ProfileTracker profileTracker;
 		
 																		@Override
 																		public void onSuccess(LoginResult loginResult) {
@@ -284,8 +283,7 @@ public class FacebookSignInActivity extends Activity{
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						// login() always requests only public_profile and ignores permissionList,
-						// so the user_friends entry added just below never reaches this request.
+						// login() requests permissionList, which initViews has filled.
 						login();
 					}
 				} else {
@@ -296,7 +294,7 @@ public class FacebookSignInActivity extends Activity{
 					}
 					if ( isSetUserFriend ) {
 						// This adds to the same list initViews has already filled, so user_friends
-						// can appear twice. Only the login button reads this list.
+						// can appear twice; the login button and login() read it as a set.
 						permissionList.add(PERMISSION_USER_FRIENDS);
 					}
 					login();
@@ -344,19 +342,23 @@ public class FacebookSignInActivity extends Activity{
 
 		super.onDestroy();
 
+		if ( null != profileTracker ) {
+			profileTracker.stopTracking();
+		}
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Every key press is reported as handled (true is always returned), so Back never uses the
-		// default behaviour. In immediate mode Back only stops the countdown.
+		// Back stops the countdown and leaves the screen as a cancel in both modes; every other key
+		// keeps its default behaviour.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getRepeatCount() == 0) {
 			isRunning = false;
 			
 			switch ( loginMode ) {
 				case LOGIN_MODE_NORMAL:
+				case LOGIN_MODE_IMMEDIATENESS:
 					
 					if ( null != FacebookHelper.facebookSignInCallback ) {
 						
@@ -366,14 +368,10 @@ public class FacebookSignInActivity extends Activity{
 					finish();
 					
 					break;
-					
-				case LOGIN_MODE_IMMEDIATENESS:
-					break;
-
-
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void updateUI() {
@@ -382,9 +380,10 @@ public class FacebookSignInActivity extends Activity{
 
 		profile = Profile.getCurrentProfile();
 
-		// Stored "versionCode" of 0 (first run) or lower than the installed one resets the screen
-		// for this pass and rewrites the preference file. This suppresses the automatic sign-in
-		// once after install or upgrade.
+		// In normal mode, a stored "versionCode" of 0 (first run) or lower than the installed one
+		// resets the screen for this pass and rewrites the preference file. This suppresses the
+		// automatic sign-in once after install or upgrade, leaving the choice to the player; the
+		// immediate mode has no visible screen to choose on, so it signs in.
 		sharedPreferences = getSharedPreferences("version", Context.MODE_PRIVATE);
 
 		int saveVersionCode = sharedPreferences.getInt("versionCode", 0);
@@ -399,7 +398,7 @@ public class FacebookSignInActivity extends Activity{
 			e.printStackTrace();
 		}
 
-		if ( 0 == saveVersionCode || saveVersionCode < currentVersionCode ) {
+		if ( LOGIN_MODE_NORMAL == loginMode && (0 == saveVersionCode || saveVersionCode < currentVersionCode) ) {
 			timer.setVisibility(View.INVISIBLE);
 			profilePictureView.setProfileId(null);
 			greeting.setText(null);
@@ -424,6 +423,11 @@ public class FacebookSignInActivity extends Activity{
 			profilePictureView.setProfileId(profile.getId());
 			greeting.setText("Hello, " + profile.getFirstName());
 
+			// One countdown at a time: a call while one runs (a resume, cancel or error) starts none.
+			if ( isRunning ) {
+				return;
+			}
+			isRunning = true;
 			new Thread() {
 
 				@Override
@@ -433,11 +437,6 @@ public class FacebookSignInActivity extends Activity{
 					// the sign-in fires about 4.5 s in, and with 0 it fires at once.
 					int time = operatingTime;
 					int sleepTime = 0;
-
-					// A fresh thread starts on every updateUI call (each onResume, cancel and
-					// error). Several threads can run together, and each one may call onSuccess
-					// and finish.
-					isRunning = true;
 
 					while (isRunning && time >= 0) {
 						try {
@@ -511,6 +510,7 @@ public class FacebookSignInActivity extends Activity{
 							e.printStackTrace();
 						}
 					}
+					isRunning = false;
 				}
 			}.start();
 		} else {
@@ -562,7 +562,7 @@ public class FacebookSignInActivity extends Activity{
 	}
 
 	private void login() {
-		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PERMISSION_PUBLIC_PROFILE));
+		LoginManager.getInstance().logInWithReadPermissions(this, permissionList);
 	}
 
 	private void logout() {
