@@ -130,7 +130,9 @@ public class ShareChannelsTest {
         tap(game, "ibWBShare", image(), null);
         assertTrue(started().getByteArrayExtra("weibo.imageData").length > 0);
         tap(game, "ibWBShare", null, "https://game.test/");
-        assertNull(started()); // a link needs an image
+        toWeibo = started(); // a link without an image goes after the text
+        assertEquals("Hi there https://game.test/", toWeibo.getStringExtra("weibo.text"));
+        assertNull(toWeibo.getByteArrayExtra("weibo.imageData"));
     }
 
     private FacebookPortraitActivity facebookShare(Activity game, String file, String url) {
@@ -187,8 +189,8 @@ public class ShareChannelsTest {
         assertEquals("line://msg/image/" + file, started().getDataString());
         assertEquals("4,0", callbacks.share());
         tap(game, "ibLNShare", null, "https://game.test/");
-        assertNull(started());
-        assertNull(callbacks.share());
+        assertEquals("line://msg/text/Hi+there+https%3A%2F%2Fgame.test%2F", started().getDataString());
+        assertEquals("4,0", callbacks.share());
     }
 
     @Test
@@ -207,8 +209,8 @@ public class ShareChannelsTest {
         assertEquals("5,0", callbacks.share());
 
         tap(game, "ibTWShare", null, "https://game.test/");
-        assertNull(started()); // a link needs an image
-        assertNull(callbacks.share());
+        assertEquals("Title Hi there https://game.test/", started().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("5,0", callbacks.share());
     }
 
     private Activity cafe() {

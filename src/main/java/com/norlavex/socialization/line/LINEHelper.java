@@ -50,12 +50,15 @@ public class LINEHelper {
             AGSLogUtil.printDebug("[LINEHelper - requestShare():url = " + url + "]");
             boolean isInstalled = checkInstallation(activity);
             if (isInstalled) {
-                // Text is sent only when no file and no url are given; a url routes to image
-                // sharing with filePath, so the url itself is never sent.
+                // Text is sent when no file and no url are given; a url with a file routes to image
+                // sharing (LINE's image message carries no text), and a url alone is sent as text
+                // after the content.
                 if (null != content && null == filePath && null == url) {
                     shareText(activity, content);
                 } else if (null != filePath && null == url) {
                     shareImage(activity, filePath);
+                } else if (null != url && null == filePath) {
+                    shareText(activity, null == content ? url : content + " " + url);
                 } else if (null != url) {
                     shareImage(activity, filePath);
                 }

@@ -151,9 +151,9 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 					}
 				});
 			}else {
-				// This is set before the worker starts, so only one save is ever attempted per
-				// activity instance. Every later tap shows the "done" message instead, whatever
-				// the first save's outcome.
+				// This is set before the worker starts, so one save runs at a time and a saved
+				// image is saved once: later taps show the "done" message. A failed save clears
+				// it, so the next tap tries again.
 				isSaved = true;
 				// Decoding, writing and the MediaStore calls run off the UI thread. Every toast
 				// from here is posted back through runOnUiThread.
@@ -220,6 +220,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 							});
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							isSaved = false;
 							me.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

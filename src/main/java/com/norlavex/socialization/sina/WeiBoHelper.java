@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
 import com.norlavex.support.utils.ResUtil;
@@ -116,20 +117,23 @@ public class WeiBoHelper {
 			if (checkInstallation()) {
 				try {
 					// Routing: text only when there is content and neither a file nor a URL;
-					// otherwise an image share. A URL on its own still goes to shareImage(), which
-					// sends nothing when filePath is null. All three null sends nothing.
+					// otherwise an image share, with the URL after the text. shareImage() sends the
+					// text alone when there is no readable image. All three null sends nothing.
 					if (null != content && null == filePath && null == contentUrl) {
 						WeiBoHelper.getInstance().shareText(activity, content);
 					} else if (null != filePath && null == contentUrl) {
 						WeiBoHelper.getInstance().shareImage(activity, content,
 								filePath);
 					} else if (null != contentUrl) {
-						// 链接不为空时，执行分享图片
-						WeiBoHelper.getInstance().shareImage(activity, content,
-								filePath);
+						// 链接不为空时，执行分享图片，链接附在文本后
+						WeiBoHelper.getInstance().shareImage(activity,
+								null == content ? contentUrl : content + " " + contentUrl, filePath);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (null != AGSHelper.onAGSShareCallback) {
+						AGSHelper.onAGSShareCallback.onShare(2, 2, e.getMessage());
+					}
 				}
 			} else {
 				Toast.makeText(
@@ -187,8 +191,9 @@ public class WeiBoHelper {
 		textObject.text = text;
 		// 3.添加TextObject到多消息对象
 		multiMessage.textObject = textObject;
-		// 无图片路径时不发送
+		// 无图片路径时只发送文本
 		if (null == filePath) {
+			shareText(activity, text);
 			return;
 		}
 
@@ -196,6 +201,11 @@ public class WeiBoHelper {
 		ImageObject imageObject = new ImageObject();
 		// 5.设置发送的数据内容
 		Bitmap bmp = BitmapFactory.decodeFile(filePath);
+		// 图片无法解码时只发送文本
+		if (null == bmp) {
+			shareText(activity, text);
+			return;
+		}
 		imageObject.setImageObject(bmp);
 		// 6.添加ImageObject到多消息
 		multiMessage.imageObject = imageObject;

@@ -129,6 +129,9 @@ public class TencentHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (null != AGSHelper.onAGSShareCallback) {
+					AGSHelper.onAGSShareCallback.onShare(7, 2, e.getMessage());
+				}
 			}
 		}
 	}

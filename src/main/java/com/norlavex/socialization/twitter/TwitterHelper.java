@@ -103,8 +103,8 @@ public class TwitterHelper {
 			try {
 				initTwitter(activity, twitterAppKey, twitterAppSecret, twitterCallbackUrl);
 				// Routing: text only when there is content and neither a file nor a URL; image
-				// when there is a file and no URL; web page whenever a URL is present. A URL
-				// without a file sends nothing, because shareWebPage() requires filePath.
+				// when there is a file and no URL; web page whenever a URL is present, with the
+				// image when there is one.
 				if (null != content && null == filePath && null == contentUrl) {
 					TwitterHelper.getInstance().shareText(activity, title, content);
 				} else if (null != filePath && null == contentUrl) {
@@ -114,6 +114,9 @@ public class TwitterHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (null != AGSHelper.onAGSShareCallback) {
+					AGSHelper.onAGSShareCallback.onShare(5, 2, e.getMessage());
+				}
 			}
 		}
 	}
@@ -202,9 +205,9 @@ public class TwitterHelper {
 		if (null == text || text.length() == 0) {
 			text = "";
 		}
-		// A web page post needs both an image and a URL. Missing either one sends nothing.
+		// A web page post needs a URL; without an image it carries the text and URL alone.
 		if (null == filePath || filePath.length() == 0) {
-			return;
+			filePath = null;
 		}
 		if (null == contentUrl || contentUrl.length() == 0) {
 			return;
