@@ -22,6 +22,7 @@ import com.norlavex.socialization.mycard.MyCardHelper;
 import com.norlavex.socialization.onestore.OneStoreConstants;
 import com.norlavex.socialization.onestore.OneStoreDBManager;
 import com.norlavex.support.base.Constants.PayChannel;
+import com.norlavex.support.utils.FileUtil;
 import com.skplanet.dodo.IapPlugin;
 
 import org.json.JSONObject;
@@ -175,6 +176,31 @@ public class PaymentChannelsTest {
     }
 
     @Test
+    public void myCardResendReportsItsOwnOrderAndAFailureStartsNoSecondScan() throws Exception {
+        try (PayCenter payCenter = new PayCenter(true, 3)) {
+            // A row an earlier process left, whose last paid order was another one.
+            startMyCard();
+            FileUtil.setSPString(game, "eglsOrderId", "FAC-4");
+            myCardRow("auth-5", "FAC-5");
+            payCenter.answer(200, "success");
+            AGSManager.getMyCardHelper().checkUnFinishedPurchase(game);
+            assertSuccess("FAC-5");
+
+            // The resend fails: the scan waits out its 5 minutes alone, leaving a pool thread for
+            // the next purchase.
+            startMyCard();
+            myCardRow("auth-6", "FAC-6");
+            payCenter.answer(500, "").answer(200, "success");
+            AGSManager.getMyCardHelper().checkUnFinishedPurchase(game);
+            assertEquals(AGSOperationCode.SubmitAgain, callbacks.nextSubmit().code);
+            Thread.sleep(500);
+            AGSManager.getMyCardHelper().requestPurchase(game, "auth-7");
+            AGSManager.getMyCardHelper().onActivityResult(game, 9999, Activity.RESULT_OK, myCard("1", "3", "FAC-7"));
+            assertSuccess("FAC-7");
+        }
+    }
+
+    @Test
     public void gashSucceedsOnlyForStatusSWithCode0000() throws Exception {
         start("EGLS_PAY_CHANNEL", PayChannel.Gash.ordinal());
         AGSManager.getGashHelper().requestPurchase(game, "egls-g", "token-g");
@@ -255,6 +281,18 @@ public class PaymentChannelsTest {
 
     private int oneStoreRows() {
         return count(new OneStoreDBManager(game).tableSelect(OneStoreConstants.TABLE_NAME_INFO));
+    }
+
+    /** A paid MyCard order stored for its resend. */
+    private void myCardRow(String authCode, String facTradeSeq) {
+        ContentValues row = new ContentValues();
+        for (String field : new String[]{"amount", "myCardTradeNo", "currency", "myCardType", "promoCode", "payResult",
+                "paymentType", "returnCode", "returnMsg"}) {
+            row.put(field, field);
+        }
+        row.put(MyCardConstants.FIELD_AUTH_CODE, authCode);
+        row.put(MyCardConstants.FIELD_FAC_TRADE_SEQ, facTradeSeq);
+        new MyCardDBManager(game).tableReplace(MyCardConstants.TABLE_NAME_INFO, null, row);
     }
 
     private int myCardRows() {

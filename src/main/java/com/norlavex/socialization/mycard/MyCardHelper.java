@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +37,10 @@ public class MyCardHelper {
 	private boolean checkState;
 	private String authCode;
 	private String notifyUrl;
+	// Set while a checkUnFinishedPurchase scan runs, so a failed resend starts no second scan; the
+	// running scan scans again when it ends.
+	private final AtomicBoolean isChecking = new AtomicBoolean(false);
+	private volatile boolean isCheckAgain = false;
 	
 	private MyCardHelper() {
 		checkState = false;
@@ -72,8 +77,8 @@ public class MyCardHelper {
 					if (null == facTradeSeq) {
 						facTradeSeq = "facTradeSeq";
 					}
-					// Saved so the success callback in sendOrderNotify can report this order id,
-					// possibly from a later background thread.
+					// The last paid order id; the success callback in sendOrderNotify reports the
+					// confirmed row's own facTradeSeq.
 					FileUtil.setSPString(activity, "eglsOrderId", facTradeSeq);
 					
 					String amount = jObject.optString("amount");
@@ -123,8 +128,12 @@ public class MyCardHelper {
 					
 					try {
 						final ContentValues values = new ContentValues();
-						// authCode is the serialId of the last requestPurchase call. It is the row
-						// key used to delete the record after the server answers.
+						// authCode is the serialId of the last requestPurchase call, read back from
+						// its saved copy after a process restart. It is the row key used to delete
+						// the record after the server answers.
+						if (null == authCode) {
+							authCode = FileUtil.getSPString(activity, "authCode", null);
+						}
 						values.put("authCode", authCode);
 						values.put("amount", amount);
 						values.put("myCardTradeNo", myCardTradeNo);
@@ -189,8 +198,9 @@ public class MyCardHelper {
 		
 		boolean isSandbox = AppUtil.getAppMeta(activity).getBoolean("EGLS_PAY_IS_SANDBOX", false);
 		// Kept for onActivityResult, which has no other way to tie the SDK result to this
-		// purchase.
+		// purchase; saved too, as the process may be restarted while the pay screen is open.
 		authCode = serialId;
+		FileUtil.setSPString(activity, "authCode", serialId);
 		
 		MyCardSDK mycardSDK = new MyCardSDK(activity);
 		mycardSDK.StartPayActivityForResult(isSandbox, new String[]{serialId});
@@ -198,19 +208,25 @@ public class MyCardHelper {
 	
 	/**
 	 * Resends every stored order on a shared executor thread. Rows are sent one at a time, 300000
-	 * ms (5 minutes) apart, so n pending rows hold that thread for about 5·n minutes.
+	 * ms (5 minutes) apart, so n pending rows hold that thread for about 5·n minutes. A call while
+	 * a scan runs starts none, but has that scan run once more when it ends.
 	 */
 	public void checkUnFinishedPurchase(final Activity activity) {
 		if (!isReady()) {
 			return;
 		}
+		if (!isChecking.compareAndSet(false, true)) {
+			isCheckAgain = true;
+			return;
+		}
 		AGSLogUtil.printDebug("[MyCardHelper - checkUnFinishedPurchase()]");
 		AGSHelper.getInstance().getFixedExecutorService().execute(new Runnable() {
 			public void run() {
+				MyCardDBManager dbManager = null;
+				Cursor cursor = null;
 				try {
-					MyCardDBManager dbManager = new MyCardDBManager(activity);
-					// The cursor and dbManager are never closed here, even after the loop ends.
-					Cursor cursor = dbManager.tableSelect("Mycard");
+					dbManager = new MyCardDBManager(activity);
+					cursor = dbManager.tableSelect("Mycard");
 					if (null != cursor && cursor.moveToFirst()) {
 						while (!cursor.isAfterLast()) {
 							ContentValues values = new ContentValues();
@@ -226,9 +242,8 @@ public class MyCardHelper {
 							values.put("paymentType", cursor.getString(cursor.getColumnIndex("paymentType")));
 							values.put("returnCode", cursor.getString(cursor.getColumnIndex("returnCode")));
 							values.put("returnMsg", cursor.getString(cursor.getColumnIndex("returnMsg")));
-							// Each resend that fails with a non-200 response or an exception calls
-							// checkUnFinishedPurchase again. That starts another full scan, so the
-							// same rows can be resent by several loops at once.
+							// A resend that fails with a non-200 response or an exception calls
+							// checkUnFinishedPurchase again, which has this scan run once more.
 							sendOrderNotify(activity, values, "authCode", authCode);
 							Thread.sleep(300000L);
 							cursor.moveToNext();
@@ -236,6 +251,18 @@ public class MyCardHelper {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (null != cursor) {
+						cursor.close();
+					}
+					if (null != dbManager) {
+						dbManager.closeDB();
+					}
+					isChecking.set(false);
+					if (isCheckAgain) {
+						isCheckAgain = false;
+						checkUnFinishedPurchase(activity);
+					}
 				}
 			}
 		});
@@ -299,15 +326,15 @@ public class MyCardHelper {
 						}
 						if (null != AGSHelper.onAGSDataSubmitCallback) {
 							ContentValues values = new ContentValues();
-							values.put("eglsOrderId", FileUtil.getSPString(activity, "eglsOrderId", ""));
+							values.put("eglsOrderId", contentValues.getAsString("facTradeSeq"));
 							AGSHelper.onAGSDataSubmitCallback.onDataSubmit(AGSGlobal.AGSOperationCode.SubmitSuccess.ordinal(), values);
 						}
 					} else {
-						// On failure the row is deleted too, so the order is not retried. Unlike
-						// the success branch, this dbManager is not closed.
+						// On failure the row is deleted too, so the order is not retried.
 						if (null != activity && null != deleteField && null != deleteValue) {
 							MyCardDBManager dbManager = new MyCardDBManager(activity);
 							dbManager.tableDelete("Mycard", deleteField + "=?", new String[]{deleteValue});
+							dbManager.closeDB();
 						}
 						if (null != AGSHelper.onAGSDataSubmitCallback) {
 							AGSHelper.onAGSDataSubmitCallback.onDataSubmit(AGSGlobal.AGSOperationCode.SubmitFailed.ordinal(), null);
@@ -320,9 +347,10 @@ public class MyCardHelper {
 					}
 					checkUnFinishedPurchase(activity);
 				} finally {
-					// If url.openConnection() throws, urlConnection is still null here, and
-					// disconnect() throws NullPointerException.
-					urlConnection.disconnect();
+					// urlConnection is still null here when the URL or openConnection() failed.
+					if (null != urlConnection) {
+						urlConnection.disconnect();
+					}
 					try {
 						if (null != reader) {
 							reader.close(); 
