@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.interfaces.OnAGSResponseCallback;
 import com.norlavex.socialization.utils.AGSLogUtil;
@@ -513,9 +514,7 @@ public class FacebookHelper {
 		public void onSuccess(Sharer.Result result) {
 			AGSLogUtil.printDebug("[FacebookCallback<Sharer.Result> - onSuccess()]");
 			if(null != AGSHelper.onAGSShareCallback) {
-				// The first argument 3 is this helper's channel code for share results, and the
-				// second is the outcome: 0 success, 1 cancel, 2 error with message.
-				AGSHelper.onAGSShareCallback.onShare(3, 0, "");
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_FACEBOOK, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, "");
 			}		
 			shareActivity.finish();
 		}
@@ -524,7 +523,7 @@ public class FacebookHelper {
 		public void onCancel() {
 			AGSLogUtil.printDebug("[FacebookCallback<Sharer.Result> - onCancel()]");
 			if(null != AGSHelper.onAGSShareCallback) {
-				AGSHelper.onAGSShareCallback.onShare(3, 1, "");
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_FACEBOOK, AGSGlobal.AGS_RESULT_SHARE_CANCEL, "");
 			}
 			shareActivity.finish();
 		}
@@ -534,7 +533,7 @@ public class FacebookHelper {
 			AGSLogUtil.printDebug("[FacebookCallback<Sharer.Result> - onError():error = " + error.getMessage() + "]");
 			String message = error.getMessage();
 			if(null != AGSHelper.onAGSShareCallback) {
-				AGSHelper.onAGSShareCallback.onShare(3, 2, message);
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_FACEBOOK, AGSGlobal.AGS_RESULT_SHARE_ERROR, message);
 			}
 			shareActivity.finish();
 		}

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.ResUtil;
@@ -76,9 +77,9 @@ public class LINEHelper {
             // The content is URL-encoded so spaces and symbols survive inside the URI path.
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/text/" + URLEncoder.encode(content, "utf-8"))));
             if (null != AGSHelper.onAGSShareCallback) {
-                // Reports type 4 with code 0 as soon as the view intent starts, not when LINE
+                // Reports success as soon as the view intent starts, not when LINE
                 // confirms the send.
-                AGSHelper.onAGSShareCallback.onShare(4, 0, "");
+                AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_LINE, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, "");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -97,7 +98,7 @@ public class LINEHelper {
                 // The raw path is appended unencoded to the URI.
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/image/" + filePath)));
                 if (null != AGSHelper.onAGSShareCallback) {
-                    AGSHelper.onAGSShareCallback.onShare(4, 0, "");
+                    AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_LINE, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, "");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
@@ -231,7 +232,7 @@ public class NaverHelper {
 				// Only articles posted through a share report the callback (type 6, code 0). Posts
 				// made while browsing the cafe are ignored.
 				if (null != AGSHelper.onAGSShareCallback && isNaverShare) {
-					AGSHelper.onAGSShareCallback.onShare(6, 0, "");
+					AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_NAVER, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, "");
 					isNaverShare = false;
 				}
 			}

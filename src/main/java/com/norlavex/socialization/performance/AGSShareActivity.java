@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.facebook.FacebookPortraitActivity;
 import com.norlavex.socialization.utils.AGSLogUtil;
@@ -113,19 +114,18 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			switch (baseResp.errCode) {
 			case 0:
 				if (null != AGSHelper.onAGSShareCallback) {
-					// The first argument, 2, is the Weibo share type, the same value as the Weibo
-					// button's tag. The second argument passes errCode through unchanged.
-					AGSHelper.onAGSShareCallback.onShare(2, 0,baseResp.errMsg);
+					// errCode 0, 1 and 2 pass through unchanged as the share result.
+					AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WEIBO, AGSGlobal.AGS_RESULT_SHARE_SUCCESS,baseResp.errMsg);
 				}
 				break;
 			case 1:
 				if (null != AGSHelper.onAGSShareCallback) {
-					AGSHelper.onAGSShareCallback.onShare(2, 1,baseResp.errMsg);
+					AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WEIBO, AGSGlobal.AGS_RESULT_SHARE_CANCEL,baseResp.errMsg);
 				}
 				break;
 			case 2:
 				if (null != AGSHelper.onAGSShareCallback) {
-					AGSHelper.onAGSShareCallback.onShare(2, 2,baseResp.errMsg);
+					AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WEIBO, AGSGlobal.AGS_RESULT_SHARE_ERROR,baseResp.errMsg);
 				}
 				break;
 			}
@@ -241,7 +241,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 	 */
 	private void doShare(int shareType) {
 		switch (shareType) {
-		case 1:// 微信
+		case AGSGlobal.AGS_TYPE_SHARE_WECHAT:// 微信
 			final AlertDialog dialog = new AlertDialog.Builder(this).create();
 			// The dialog is shown first, and its window content is then replaced with the WeChat
 			// chooser layout. The two buttons are looked up in that layout.
@@ -265,10 +265,10 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 				}
 			});
 			break;
-		case 2:// 微博
+		case AGSGlobal.AGS_TYPE_SHARE_WEIBO:// 微博
 			AGSHelper.getInstance().getWeiBoHelper().requestShare(this, title, content, fileAddress, contentUrl);
 			break;
-		case 3:// FACEBOOK
+		case AGSGlobal.AGS_TYPE_SHARE_FACEBOOK:// FACEBOOK
 			// Facebook sharing goes through a separate activity that receives the share data as
 			// intent extras under these keys.
 			Intent fbIntent = new Intent(this, FacebookPortraitActivity.class);
@@ -278,16 +278,16 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			fbIntent.putExtra("contentUrl", contentUrl);
 			startActivity(fbIntent);
 			break;
-		case 4:// LINE
+		case AGSGlobal.AGS_TYPE_SHARE_LINE:// LINE
 			AGSHelper.getInstance().getLINEHelper().requestShare(this, title, content, fileAddress, contentUrl);
 			break;
-		case 5:// TWITTER
+		case AGSGlobal.AGS_TYPE_SHARE_TWITTER:// TWITTER
 			AGSHelper.getInstance().getTwitterHelper().requestShare(this, title, content, fileAddress, contentUrl);
 			break;
-		case 6:// Naver Cafe
+		case AGSGlobal.AGS_TYPE_SHARE_NAVER:// Naver Cafe
 			AGSHelper.getInstance().getNaverHelper().requestShare(this, title, content, fileAddress, contentUrl);
 			break;
-		case 7:// QQ好友
+		case AGSGlobal.AGS_TYPE_SHARE_QQ:// QQ好友
 			AGSHelper.getInstance().getTencentHelper().requestShare(this, title, content, fileAddress, contentUrl);
 			break;
 		}
@@ -307,7 +307,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		btnDoShare = (ImageButton) findViewById(ResUtil.getId(this, "ibDoShare"));
 		btnDoShare.setOnClickListener(this);
 		btnWXShare = (ImageButton) findViewById(ResUtil.getId(this, "ibWXShare"));
-		btnWXShare.setTag(1);
+		btnWXShare.setTag(AGSGlobal.AGS_TYPE_SHARE_WECHAT);
 		btnWXShare.setOnClickListener(this);
 		// Each share button is shown only when its channel is switched on. For most channels the
 		// helper must also report that it is ready; WeChat and LINE check the switch alone.
@@ -317,7 +317,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			btnWXShare.setVisibility(View.GONE);
 		}
 		btnWBShare = (ImageButton) findViewById(ResUtil.getId(this, "ibWBShare"));
-		btnWBShare.setTag(2);
+		btnWBShare.setTag(AGSGlobal.AGS_TYPE_SHARE_WEIBO);
 		btnWBShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenWeiboShare()&&AGSHelper.getInstance().getWeiBoHelper().isReady()) {
 			btnWBShare.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			btnWBShare.setVisibility(View.GONE);
 		}
 		btnFBShare = (ImageButton) findViewById(ResUtil.getId(this, "ibFBShare"));
-		btnFBShare.setTag(3);
+		btnFBShare.setTag(AGSGlobal.AGS_TYPE_SHARE_FACEBOOK);
 		btnFBShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenFacebookShare()&&AGSHelper.getInstance().getFacebookHelper().isReady()) {
 			btnFBShare.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			btnFBShare.setVisibility(View.GONE);
 		}
 		btnLNShare = (ImageButton) findViewById(ResUtil.getId(this, "ibLNShare"));
-		btnLNShare.setTag(4);
+		btnLNShare.setTag(AGSGlobal.AGS_TYPE_SHARE_LINE);
 		btnLNShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenLINEShare()) {
 			btnLNShare.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			btnLNShare.setVisibility(View.GONE);
 		}
 		btnTWShare = (ImageButton) findViewById(ResUtil.getId(this, "ibTWShare"));
-		btnTWShare.setTag(5);
+		btnTWShare.setTag(AGSGlobal.AGS_TYPE_SHARE_TWITTER);
 		btnTWShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenTwitterShare()&&AGSHelper.getInstance().getTwitterHelper().isReady()) {
 			btnTWShare.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			btnTWShare.setVisibility(View.GONE);
 		}
 		btnNVShare = (ImageButton) findViewById(ResUtil.getId(this, "ibNVShare"));
-		btnNVShare.setTag(6);
+		btnNVShare.setTag(AGSGlobal.AGS_TYPE_SHARE_NAVER);
 		btnNVShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenNaverCafeShare()&&AGSHelper.getInstance().getNaverHelper().isReady()) {
 			btnNVShare.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 			btnNVShare.setVisibility(View.GONE);
 		}
 		ibQQShare = (ImageButton) findViewById(ResUtil.getId(this, "ibQQShare"));
-		ibQQShare.setTag(7);
+		ibQQShare.setTag(AGSGlobal.AGS_TYPE_SHARE_QQ);
 		ibQQShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenQQShare()&&AGSHelper.getInstance().getTencentHelper().isReady()) {
 			ibQQShare.setVisibility(View.VISIBLE);

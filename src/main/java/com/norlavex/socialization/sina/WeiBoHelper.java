@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
@@ -132,7 +133,7 @@ public class WeiBoHelper {
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (null != AGSHelper.onAGSShareCallback) {
-						AGSHelper.onAGSShareCallback.onShare(2, 2, e.getMessage());
+						AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WEIBO, AGSGlobal.AGS_RESULT_SHARE_ERROR, e.getMessage());
 					}
 				}
 			} else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
@@ -130,7 +131,7 @@ public class TencentHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (null != AGSHelper.onAGSShareCallback) {
-					AGSHelper.onAGSShareCallback.onShare(7, 2, e.getMessage());
+					AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_QQ, AGSGlobal.AGS_RESULT_SHARE_ERROR, e.getMessage());
 				}
 			}
 		}
@@ -195,10 +196,8 @@ public class TencentHelper {
 					public void onError(UiError uiError) {
 						AGSLogUtil.printDebug("IUiListener -> onError()");
 						if (null != AGSHelper.onAGSShareCallback) {
-							// Callback codes: platform 7, status 0 for complete, 1 for cancel and
-							// 2 for error.
 							AGSHelper.onAGSShareCallback.onShare(
-									7, 2,
+									AGSGlobal.AGS_TYPE_SHARE_QQ, AGSGlobal.AGS_RESULT_SHARE_ERROR,
 									uiError.errorMessage);
 						}
 					}
@@ -208,7 +207,7 @@ public class TencentHelper {
 						AGSLogUtil.printDebug("IUiListener -> onComplete()");
 						if (null != AGSHelper.onAGSShareCallback) {
 							AGSHelper.onAGSShareCallback.onShare(
-									7, 0, "");
+									AGSGlobal.AGS_TYPE_SHARE_QQ, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, "");
 						}
 					}
 
@@ -217,7 +216,7 @@ public class TencentHelper {
 						AGSLogUtil.printDebug("IUiListener -> onCancel()");
 						if (null != AGSHelper.onAGSShareCallback) {
 							AGSHelper.onAGSShareCallback.onShare(
-									7, 1, "");
+									AGSGlobal.AGS_TYPE_SHARE_QQ, AGSGlobal.AGS_RESULT_SHARE_CANCEL, "");
 						}
 					}
 				};

@@ -3,6 +3,7 @@ package com.norlavex.socialization.twitter;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
@@ -115,7 +116,7 @@ public class TwitterHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (null != AGSHelper.onAGSShareCallback) {
-					AGSHelper.onAGSShareCallback.onShare(5, 2, e.getMessage());
+					AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_TWITTER, AGSGlobal.AGS_RESULT_SHARE_ERROR, e.getMessage());
 				}
 			}
 		}
@@ -137,14 +138,14 @@ public class TwitterHelper {
 				@Override
 				public void onPost(int resultCode, String message) {
 					if (null != AGSHelper.onAGSShareCallback) {
-						// Platform code 5. Both branches forward resultCode unchanged, so 0 and
-						// any other code reach the callback as given.
+						// Both branches forward resultCode unchanged, so 0 and any other code
+						// reach the callback as given.
 						switch (resultCode) {
 						case 0:
-							AGSHelper.onAGSShareCallback.onShare(5, 0, message);
+							AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_TWITTER, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, message);
 							break;
 						default:
-							AGSHelper.onAGSShareCallback.onShare(5, resultCode, message);
+							AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_TWITTER, resultCode, message);
 							break;
 						}
 					}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -103,43 +104,42 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
 		}
 	}
 	
-	// onShare(channel, result, message): channel 1 is WeChat; result 0 success, 1 cancel, 2 fail
 	private void onShareResponse(BaseResp resp){
 		// Codes without a case here, such as ERR_BAN, produce no share callback.
 		switch (resp.errCode) {
 		case ErrCode.ERR_USER_CANCEL:
 			if(null != AGSHelper.onAGSShareCallback){
-				AGSHelper.onAGSShareCallback.onShare(1, 1, "");	
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WECHAT, AGSGlobal.AGS_RESULT_SHARE_CANCEL, "");	
 			}
 		
 			break;
 		case ErrCode.ERR_AUTH_DENIED:
 			if(null != AGSHelper.onAGSShareCallback){
-				AGSHelper.onAGSShareCallback.onShare(1, 2, resp.errStr);	
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WECHAT, AGSGlobal.AGS_RESULT_SHARE_ERROR, resp.errStr);	
 			}
 			
 			break;
 		case ErrCode.ERR_COMM:
 			if(null != AGSHelper.onAGSShareCallback){
-				AGSHelper.onAGSShareCallback.onShare(1, 2, resp.errStr);	
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WECHAT, AGSGlobal.AGS_RESULT_SHARE_ERROR, resp.errStr);	
 			}
 			
 			break;
 		case ErrCode.ERR_OK:
 			if(null != AGSHelper.onAGSShareCallback){
-				AGSHelper.onAGSShareCallback.onShare(1, 0, "");	
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WECHAT, AGSGlobal.AGS_RESULT_SHARE_SUCCESS, "");	
 			}
 			
 			break;
 		case ErrCode.ERR_SENT_FAILED:
 			if(null != AGSHelper.onAGSShareCallback){
-				AGSHelper.onAGSShareCallback.onShare(1, 2, resp.errStr);	
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WECHAT, AGSGlobal.AGS_RESULT_SHARE_ERROR, resp.errStr);	
 			}
 			
 			break;
 		case ErrCode.ERR_UNSUPPORT:
 			if(null != AGSHelper.onAGSShareCallback){
-				AGSHelper.onAGSShareCallback.onShare(1, 2, resp.errStr);	
+				AGSHelper.onAGSShareCallback.onShare(AGSGlobal.AGS_TYPE_SHARE_WECHAT, AGSGlobal.AGS_RESULT_SHARE_ERROR, resp.errStr);	
 			}
 			
 			break;
