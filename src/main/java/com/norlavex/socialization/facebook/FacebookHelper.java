@@ -133,10 +133,10 @@ public class FacebookHelper {
 		// non-empty. resultCode 1 in the log means missing and 0 means found.
 		fbAppId = AppUtil.getAppMeta(activity).getString("com.facebook.sdk.ApplicationId", null);
 		if(TextUtils.isEmpty(fbAppId)) {
-			AGSLogUtil.printDebug("[FacebookHelper - checkState():resultCode = " + 1 + "]");
+			AGSLogUtil.printDebug("[FacebookHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_FACEBOOK_WITHOUT_APPID + "]");
 			checkState = false;
 		} else {
-			AGSLogUtil.printDebug("[FacebookHelper - checkState():resultCode = " + 0 + "]");
+			AGSLogUtil.printDebug("[FacebookHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_FACEBOOK_SUCCESS + "]");
 			checkState = true;
 		}
 	}

@@ -35,12 +35,12 @@ public class GashHelper {
 	public void checkState(Activity activity) {
 		if (AppUtil.getAppMeta(activity).getInt("EGLS_PAY_CHANNEL", 0) != Constants.PayChannel.Gash.ordinal()) {
 			checkState = false;
-			AGSLogUtil.printDebug("[GashHelper - checkState():resultCode = " + 2 + "]");
+			AGSLogUtil.printDebug("[GashHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GASH_WITHOUT_ABLE + "]");
 			return;
 		}
 
 		checkState = true;
-		AGSLogUtil.printDebug("[GashHelper - checkState():resultCode = " + 0 + "]");
+		AGSLogUtil.printDebug("[GashHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GASH_SUCCESS + "]");
 	}
 	
 	public boolean isReady() {

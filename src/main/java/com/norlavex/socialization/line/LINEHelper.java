@@ -35,7 +35,7 @@ public class LINEHelper {
      * Always marks the helper ready; installation is checked per share instead.
      */
     public void checkState(Activity activity) {
-        AGSLogUtil.printDebug("[LINEHelper - checkState():resultCode = 0]");
+        AGSLogUtil.printDebug("[LINEHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_LINE_SUCCESS + "]");
         checkState = true;
     }
 

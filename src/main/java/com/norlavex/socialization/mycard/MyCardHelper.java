@@ -170,7 +170,7 @@ public class MyCardHelper {
 		// returns early.
 		if (AppUtil.getAppMeta(activity).getInt("EGLS_PAY_CHANNEL", 0) != Constants.PayChannel.MyCard.ordinal()) {
 			checkState = false;
-			AGSLogUtil.printDebug("[MyCardHelper - checkState():resultCode = 2]");
+			AGSLogUtil.printDebug("[MyCardHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_MYCARD_WITHOUT_ABLE + "]");
 			return;
 		}
 		
@@ -180,10 +180,10 @@ public class MyCardHelper {
 		notifyUrl = "https://" + AGSTools.getDefaultPassortPolicy(serverType) + "/paycenter/mycard/notify";
 		if (serverType < 0) {
 			checkState = false;
-			AGSLogUtil.printDebug("[MyCardHelper - checkState():resultCode = 4]");
+			AGSLogUtil.printDebug("[MyCardHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_MYCARD_WITHOUT_NOTIFY_URL + "]");
 		} else {
 			checkState = true;
-			AGSLogUtil.printDebug("[MyCardHelper - checkState():resultCode = 0]");
+			AGSLogUtil.printDebug("[MyCardHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_MYCARD_SUCCESS + "]");
 		}
 	}
 	

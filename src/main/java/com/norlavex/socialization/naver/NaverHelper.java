@@ -51,26 +51,26 @@ public class NaverHelper {
 		naverLoginClientId = AppUtil.getAppMeta(activity).getString("naver_login_client_id", null);
 		if (TextUtils.isEmpty(naverLoginClientId)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = 1]");
+			AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_NAVER_WITHOUT_LOGIN_CLIENT_ID + "]");
 			return;
 		}
 		
 		naverLoginClientSecret = AppUtil.getAppMeta(activity).getString("naver_login_client_secret", null);
 		if (TextUtils.isEmpty(naverLoginClientSecret)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = 2]");
+			AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_NAVER_WITHOUT_LOGIN_CLIENT_SECRET + "]");
 			return;
 		}
 		
 		naverCafeId = AppUtil.getAppMeta(activity).getString("naver_cafe_id", null);
 		if (TextUtils.isEmpty(naverCafeId)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = 3]");
+			AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_NAVER_WITHOUT_CAFE_ID + "]");
 			return;
 		} 
 		
 		checkState = true;
-		AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = 0]");
+		AGSLogUtil.printDebug("[NaverHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_NAVER_SUCCESS + "]");
 	}
 	
 	public boolean isReady(){

@@ -50,23 +50,23 @@ public class OneStoreHelper {
     public void checkState(final Activity activity) {
         if (AppUtil.getAppMeta(activity).getInt("EGLS_PAY_CHANNEL", 0) != Constants.PayChannel.OneStore.ordinal()) {
             checkState = false;
-            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = 2]");
+            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_ONESTORE_WITHOUT_ABLE + "]");
             return;
         }
         oneStoreAppId = AppUtil.getAppMeta(activity).getString("CHANNEL_ONESTORE_APP_ID", "");
         if (TextUtils.isEmpty(this.oneStoreAppId)) {
             checkState = false;
-            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = 1]");
+            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_ONESTORE_WITHOUT_PARAM + "]");
             return;
         }
         final int serverType = AppUtil.getAppMeta(activity).getInt("EGLS_SERVER_TYPE", -1);
         this.notifyUrl = "https://" + AGSTools.getDefaultPassortPolicy(serverType) + "/paycenter/tstore/notify";
         if (serverType < 0) {
             checkState = false;
-            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = 4]");
+            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_ONESTORE_WITHOUT_NOTIFY_URL + "]");
         } else {
             checkState = true;
-            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = 0]");
+            AGSLogUtil.printDebug("[OneStoreHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_ONESTORE_SUCCESS + "]");
         }
     }
 

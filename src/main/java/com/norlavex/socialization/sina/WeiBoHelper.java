@@ -75,10 +75,10 @@ public class WeiBoHelper {
 		wbAppKey = AppUtil.getAppMeta(activity).getString("wb_app_key", null);
 		if (TextUtils.isEmpty(wbAppKey)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[WeiBoHelper - checkState():resultCode = 1]");
+			AGSLogUtil.printDebug("[WeiBoHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_WEIBO_WITHOUT_APPKEY + "]");
 			return;
 		}
-		AGSLogUtil.printDebug("[WeiBoHelper - checkState():resultCode = 0]");
+		AGSLogUtil.printDebug("[WeiBoHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_WEIBO_SUCCESS + "]");
 		checkState = true;
 	}
 

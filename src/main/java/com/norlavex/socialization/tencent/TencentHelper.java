@@ -82,9 +82,9 @@ public class TencentHelper {
 		qqAppId = AppUtil.getAppMeta(activity).getString("qq_app_id", null);
 		if (TextUtils.isEmpty(qqAppId)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[TencentHelper - checkState():resultCode = 1]");
+			AGSLogUtil.printDebug("[TencentHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_QQ_WITHOUT_APPID + "]");
 		} else {
-			AGSLogUtil.printDebug("[TencentHelper - checkState():resultCode = 0]");
+			AGSLogUtil.printDebug("[TencentHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_QQ_SUCCESS + "]");
 			checkState = true;
 		}
 	}

@@ -53,7 +53,7 @@ public class TwitterHelper {
 		twitterAppKey = AppUtil.getAppMeta(activity).getString("twitter_app_key", null);
 		if (TextUtils.isEmpty(twitterAppKey)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[TwitterHelper - checkState():resultCode = 1]");
+			AGSLogUtil.printDebug("[TwitterHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_TWITTER_WITHOUT_APPKEY + "]");
 			return;
 		}
 		
@@ -62,13 +62,13 @@ public class TwitterHelper {
 		twitterAppSecret = AppUtil.getAppMeta(activity).getString("twitter_app_secret", null);
 		if (TextUtils.isEmpty(twitterAppSecret)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[TwitterHelper - checkState():resultCode = 2]");
+			AGSLogUtil.printDebug("[TwitterHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_TWITTER_WITHOUT_SECRET + "]");
 			return;
 		}
 		
 		twitterCallbackUrl = AppUtil.getAppMeta(activity).getString("twitter_callback_url", "");
 		
-		AGSLogUtil.printDebug("[TwitterHelper - checkState():resultCode = 0]");
+		AGSLogUtil.printDebug("[TwitterHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_TWITTER_SUCCESS + "]");
 		checkState = true;
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -68,13 +69,13 @@ public class WeChatHelper {
 		wxAppId = AppUtil.getAppMeta(activity).getString("wx_app_id", null);
 		if (TextUtils.isEmpty(wxAppId)) {
 			checkState = false;
-			AGSLogUtil.printDebug("[WeChatHelper - checkState():resultCode = 1]");
+			AGSLogUtil.printDebug("[WeChatHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_WECHAT_WITHOUT_APPID + "]");
 			return;
 		}
 		// Registered here, so WeChatEntryActivity finds the API when WeChat calls it back.
 		iwxapi = WXAPIFactory.createWXAPI(activity, wxAppId, false);
 		iwxapi.registerApp(wxAppId);
-		AGSLogUtil.printDebug("[WeChatHelper - checkState():resultCode = 0]");
+		AGSLogUtil.printDebug("[WeChatHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_WECHAT_SUCCESS + "]");
 		checkState = true;
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.components.AGSHelper;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
@@ -51,10 +52,10 @@ public class GoogleGamesHelper {
 		Bundle appMeta = AppUtil.getAppMeta(activity);
 		googleGamesAppId = appMeta.getString("com.google.android.gms.games.APP_ID", null);
 		if (TextUtils.isEmpty(googleGamesAppId)) {
-			AGSLogUtil.printDebug("[GoogleGamesHelper - checkState():resultCode = " + 1 + "]");
+			AGSLogUtil.printDebug("[GoogleGamesHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOOGLE_GAMES_WITHOUT_APPID + "]");
 			checkState = false;
 		} else {
-			AGSLogUtil.printDebug("[GoogleGamesHelper - checkState():resultCode = " + 0 + "]");
+			AGSLogUtil.printDebug("[GoogleGamesHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOOGLE_GAMES_SUCCESS + "]");
 			this.activity = activity;
 			checkState = true;
 		}

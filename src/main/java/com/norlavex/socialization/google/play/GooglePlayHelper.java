@@ -94,14 +94,14 @@ public class GooglePlayHelper {
         int payChannel = AppUtil.getAppMeta(activity).getInt("EGLS_PAY_CHANNEL", -1);
         if (payChannel != Constants.PayChannel.GooglePlay.ordinal()) {
             checkState = false;
-            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = 2]");
+            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOGLE_PLAY_WITHOUT_ABLE + "]");
             return;
         }
 
         publicKey = AppUtil.getAppMeta(activity).getString("CHANNEL_GOOGLE_PUBLIC_KEY", "");
         if (TextUtils.isEmpty(publicKey)) {
             checkState = false;
-            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = 1]");
+            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOGLE_PLAY_WITHOUT_PARAM + "]");
             return;
         }
 
@@ -110,10 +110,10 @@ public class GooglePlayHelper {
         notifyUrl = "http://" + defaultPassportPolicy + "/paycenter/google/notify";
         if (serverType < 0) {
             checkState = false;
-            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = 4]");
+            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOGLE_PLAY_WITHOUT_NOTIFY_URL + "]");
         } else {
             checkState = true;
-            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = 0]");
+            AGSLogUtil.printDebug("[GooglePlayHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOGLE_PLAY_SUCCESS + "]");
 
             this.gameActivity = activity;
             this.googleAppId = AGSHelper.getInstance().getPackageName();

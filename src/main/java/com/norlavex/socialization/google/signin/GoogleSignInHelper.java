@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.norlavex.socialization.components.AGSGlobal;
 import com.norlavex.socialization.utils.AGSLogUtil;
 import com.norlavex.support.utils.AppUtil;
 
@@ -34,10 +35,10 @@ public class GoogleSignInHelper {
         // empty value leaves the helper not ready.
         webClientId = AppUtil.getAppMeta(activity).getString("CHANNEL_SERVER_CLIENT_ID", null);
         if (TextUtils.isEmpty(webClientId)) {
-            AGSLogUtil.printDebug("[GoogleSignInHelper - checkState():resultCode = 1]");
+            AGSLogUtil.printDebug("[GoogleSignInHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOOGLE_SIGNIN_WITHOUT_CLIENT_ID + "]");
             checkState = false;
         } else {
-            AGSLogUtil.printDebug("[GoogleSignInHelper - checkState():resultCode = 0]");
+            AGSLogUtil.printDebug("[GoogleSignInHelper - checkState():resultCode = " + AGSGlobal.AGS_RESULT_INIT_GOOOGLE_SIGNIN_SUCCESS + "]");
             checkState = true;
         }
     }
