@@ -40,7 +40,7 @@ public class GooglePlayActivity extends Activity {
 						mPurchaseFinishedListener, currentOrderId);
 			} catch (IabHelper.IabAsyncInProgressException e) {
 				e.printStackTrace();
-				LogUtil.toast(GooglePlayActivity.this, "BA001");
+				LogUtil.toast(GooglePlayActivity.this, AGSLogUtil.ERROR_CODE_BA001);
 			}
 		} else {
 	        if (null == GooglePlayHelper.getInstance().getIabHelper()) {
@@ -52,7 +52,7 @@ public class GooglePlayActivity extends Activity {
 					if (!result.isSuccess()) {
 						setResult(BILLING_RESULT_ERROR);
 						isConsumeFinished = true;
-						LogUtil.toast(me, "BA002");
+						LogUtil.toast(me, AGSLogUtil.ERROR_CODE_BA002);
 						finish();
 					} else {
 						try {
@@ -60,7 +60,7 @@ public class GooglePlayActivity extends Activity {
 									mPurchaseFinishedListener, currentOrderId);
 						} catch (IabHelper.IabAsyncInProgressException e) {
 							e.printStackTrace();
-							LogUtil.toast(me, "BA001");
+							LogUtil.toast(me, AGSLogUtil.ERROR_CODE_BA001);
 						}
 					}
 				}
@@ -107,7 +107,7 @@ public class GooglePlayActivity extends Activity {
 			} else if (!verifyDeveloperPayload(purchase)) {
 				setResult(BILLING_RESULT_ERROR);
 				isConsumeFinished = true;
-				LogUtil.toast(me, "BA004");
+				LogUtil.toast(me, AGSLogUtil.ERROR_CODE_BA004);
 				finish();
 				return;
 			}
@@ -121,7 +121,7 @@ public class GooglePlayActivity extends Activity {
 					GooglePlayHelper.getInstance().getIabHelper().consumeAsync(purchase, mConsumeFinishedListener);
 				} catch (IabHelper.IabAsyncInProgressException e) {
 					e.printStackTrace();
-					LogUtil.toast(me, "BA005");
+					LogUtil.toast(me, AGSLogUtil.ERROR_CODE_BA005);
 				}
 			}
 		}
@@ -140,13 +140,13 @@ public class GooglePlayActivity extends Activity {
             String extraData = null;
             String purchaseTime = System.currentTimeMillis() + "";
 			if (null == purchase) {
-				errorMessage = "BA006";
+				errorMessage = AGSLogUtil.ERROR_CODE_BA006;
                 setResult(BILLING_RESULT_ERROR);
                 isConsumeFinished = true;
                 LogUtil.toast(me, errorMessage);
 				finish();
 			} else if (purchase.getPurchaseState() != 0) {
-				errorMessage = "BA007";
+				errorMessage = AGSLogUtil.ERROR_CODE_BA007;
                 setResult(BILLING_RESULT_ERROR);
                 isConsumeFinished = true;
                 LogUtil.toast(me, errorMessage);
@@ -182,7 +182,7 @@ public class GooglePlayActivity extends Activity {
 			        finish();
 				} catch (Exception e) {
 					e.printStackTrace();
-					errorMessage = "BA008";
+					errorMessage = AGSLogUtil.ERROR_CODE_BA008;
 	                setResult(BILLING_RESULT_ERROR);
 	                isConsumeFinished = true;
 					LogUtil.toast(me, errorMessage);
@@ -190,7 +190,7 @@ public class GooglePlayActivity extends Activity {
 				}
             } else {
             	// handle error
-            	errorMessage = "BA009";
+            	errorMessage = AGSLogUtil.ERROR_CODE_BA009;
                 setResult(BILLING_RESULT_ERROR);
                 isConsumeFinished = true;
 				LogUtil.toast(me, errorMessage);

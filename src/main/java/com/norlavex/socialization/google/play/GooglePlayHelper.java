@@ -160,7 +160,7 @@ public class GooglePlayHelper {
                             Looper.loop();
                         } catch (IabHelper.IabAsyncInProgressException e) {
                             e.printStackTrace();
-                            LogUtil.toast(gameActivity, "BS012");
+                            LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS012);
                             checkUnFinishedPurchaseInDB();
                         }
                     } else if (null != getIabHelper()) {
@@ -168,14 +168,14 @@ public class GooglePlayHelper {
                             @Override
                             public void onIabSetupFinished(IabResult result) {
                                 if (!result.isSuccess()) {
-                                    LogUtil.toast(gameActivity, "BS013");
+                                    LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS013);
                                     checkUnFinishedPurchaseInDB();
                                 } else {
                                     try {
                                         getIabHelper().queryInventoryAsync(mGotInventoryListener);
                                     } catch (IabHelper.IabAsyncInProgressException e) {
                                         e.printStackTrace();
-                                        LogUtil.toast(gameActivity, "BS014");
+                                        LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS014);
                                         checkUnFinishedPurchaseInDB();
                                     }
                                 }
@@ -222,7 +222,7 @@ public class GooglePlayHelper {
                                 Thread.sleep(60000L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
-                                LogUtil.toast(gameActivity, "BS022");
+                                LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS022);
                             }
                             cursor.moveToNext();
                         }
@@ -376,7 +376,7 @@ public class GooglePlayHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.toast(gameActivity, "BS032");
+            LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS032);
         }
         return ret.toString();
     }
@@ -386,7 +386,7 @@ public class GooglePlayHelper {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             AGSLogUtil.printDebug("[GooglePlayHelper - onQueryInventoryFinished()]");
             if (result.isFailure()) {
-                LogUtil.toast(gameActivity, "BS001");
+                LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS001);
                 checkUnFinishedPurchaseInDB();
                 return;
             }
@@ -405,7 +405,7 @@ public class GooglePlayHelper {
                     }
                     checkUnFinishedPurchaseInDB();
                 } catch (Exception e) {
-                    LogUtil.toast(gameActivity, "BS002");
+                    LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS002);
                     AGSLogUtil.printDebug("[GooglePlayHelper - onQueryInventoryFinished():e = " + e.getMessage() + "]");
                     checkUnFinishedPurchaseInDB();
                 }
@@ -422,12 +422,12 @@ public class GooglePlayHelper {
             String purchaseTime = System.currentTimeMillis() + "";
 
             if (null == purchase) {
-                LogUtil.toast(gameActivity, "BS003");
+                LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS003);
                 return;
             }
 
             if (purchase.getPurchaseState() != 0) {
-                LogUtil.toast(gameActivity, "BS004");
+                LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS004);
                 return;
             }
 
@@ -455,11 +455,11 @@ public class GooglePlayHelper {
 
                     sendPurchaseNotify(notifyParams, IabDBConstants.FIELD_ORDER_ID, orderId);
                 } catch (Exception e) {
-                    LogUtil.toast(gameActivity, "BS005");
+                    LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS005);
                     AGSLogUtil.printDebug("[GooglePlayHelper - onConsumeFinished():e = " + e.getMessage() + "]");
                 }
             } else {
-                LogUtil.toast(gameActivity, "BS006");
+                LogUtil.toast(gameActivity, AGSLogUtil.ERROR_CODE_BS006);
             }
         }
     };
