@@ -61,7 +61,7 @@ public class FacebookSignInActivity extends Activity{
 	
 	/*LOGIN_MODE_NORMAL: Common configuration, can configure multiple account login and cancellation
 	  LOGIN_MODE_IMMEDIATENESS: Special configuration, opening very fast, the default settings can not be cancelled*/
-	private static int loginMode = 0;
+	private static int loginMode = LOGIN_MODE_NORMAL;
 	
 	/*Whether this screen's countdown thread runs; Back stops it*/
 	private volatile boolean isRunning = false;
@@ -522,13 +522,13 @@ public class FacebookSignInActivity extends Activity{
 	
 	private void initViews() {
 		
-		profilePictureView = (ProfilePictureView) findViewById(ResUtil.getId(this, "profilePicture"));
+		profilePictureView = findViewById(ResUtil.getId(this, "profilePicture"));
 		
-		greeting = (TextView) findViewById(ResUtil.getId(this, "greeting"));
+		greeting = findViewById(ResUtil.getId(this, "greeting"));
 		
-		timer = (TextView) findViewById(ResUtil.getId(this, "timer"));
+		timer = findViewById(ResUtil.getId(this, "timer"));
 		
-		fbLoginButton = (LoginButton) findViewById(ResUtil.getId(this, "login_button"));
+		fbLoginButton = findViewById(ResUtil.getId(this, "login_button"));
 		
 		if ( isSetUserFriend ) {
 			permissionList.add(PERMISSION_USER_FRIENDS);
@@ -537,9 +537,9 @@ public class FacebookSignInActivity extends Activity{
 		// The button is given public_profile, plus user_friends when the app meta flag is set.
 		fbLoginButton.setReadPermissions(permissionList);
 		
-		rlBackground = (RelativeLayout) findViewById(ResUtil.getId(this, "background"));
+		rlBackground = findViewById(ResUtil.getId(this, "background"));
 		
-		llForeground = (LinearLayout) findViewById(ResUtil.getId(this, "foreground"));
+		llForeground = findViewById(ResUtil.getId(this, "foreground"));
 		
 		switch (FacebookSignInActivity.loginMode) {
 		
@@ -578,7 +578,7 @@ public class FacebookSignInActivity extends Activity{
 
 		permissionList.add(PERMISSION_PUBLIC_PROFILE);
 
-		isNeedLogout = (boolean) getIntent().getBooleanExtra("isNeedLogout", false);
+		isNeedLogout = getIntent().getBooleanExtra("isNeedLogout", false);
 
 		switch ( loginMode ) {
 			case LOGIN_MODE_NORMAL:

@@ -123,7 +123,7 @@ public class OneStoreHelper {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(activity, orderInfo.result.code + "", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, orderInfo.result.code, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             if (null != AGSHelper.onAGSDataSubmitCallback) {
@@ -319,7 +319,7 @@ public class OneStoreHelper {
                         pw.print(urlParamString);
                         pw.flush();
 
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                             String line;
                             while ((line = reader.readLine()) != null) {

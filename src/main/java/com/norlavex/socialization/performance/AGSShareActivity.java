@@ -298,15 +298,15 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 	 */
 	private void initViews() {
 		ibCloseId = ResUtil.getId(this, "ibClose");
-		ibClose = (ImageButton) findViewById(ibCloseId);
+		ibClose = findViewById(ibCloseId);
 		ibClose.setOnClickListener(this);
 		ibSaveId = ResUtil.getId(this, "ibSave");
-		ibSave = (ImageButton) findViewById(ibSaveId);
+		ibSave = findViewById(ibSaveId);
 		ibSave.setOnClickListener(this);
 		
-		btnDoShare = (ImageButton) findViewById(ResUtil.getId(this, "ibDoShare"));
+		btnDoShare = findViewById(ResUtil.getId(this, "ibDoShare"));
 		btnDoShare.setOnClickListener(this);
-		btnWXShare = (ImageButton) findViewById(ResUtil.getId(this, "ibWXShare"));
+		btnWXShare = findViewById(ResUtil.getId(this, "ibWXShare"));
 		btnWXShare.setTag(AGSGlobal.AGS_TYPE_SHARE_WECHAT);
 		btnWXShare.setOnClickListener(this);
 		// Each share button is shown only when its channel is switched on. For most channels the
@@ -316,7 +316,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			btnWXShare.setVisibility(View.GONE);
 		}
-		btnWBShare = (ImageButton) findViewById(ResUtil.getId(this, "ibWBShare"));
+		btnWBShare = findViewById(ResUtil.getId(this, "ibWBShare"));
 		btnWBShare.setTag(AGSGlobal.AGS_TYPE_SHARE_WEIBO);
 		btnWBShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenWeiboShare()&&AGSHelper.getInstance().getWeiBoHelper().isReady()) {
@@ -324,7 +324,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			btnWBShare.setVisibility(View.GONE);
 		}
-		btnFBShare = (ImageButton) findViewById(ResUtil.getId(this, "ibFBShare"));
+		btnFBShare = findViewById(ResUtil.getId(this, "ibFBShare"));
 		btnFBShare.setTag(AGSGlobal.AGS_TYPE_SHARE_FACEBOOK);
 		btnFBShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenFacebookShare()&&AGSHelper.getInstance().getFacebookHelper().isReady()) {
@@ -332,7 +332,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			btnFBShare.setVisibility(View.GONE);
 		}
-		btnLNShare = (ImageButton) findViewById(ResUtil.getId(this, "ibLNShare"));
+		btnLNShare = findViewById(ResUtil.getId(this, "ibLNShare"));
 		btnLNShare.setTag(AGSGlobal.AGS_TYPE_SHARE_LINE);
 		btnLNShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenLINEShare()) {
@@ -340,7 +340,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			btnLNShare.setVisibility(View.GONE);
 		}
-		btnTWShare = (ImageButton) findViewById(ResUtil.getId(this, "ibTWShare"));
+		btnTWShare = findViewById(ResUtil.getId(this, "ibTWShare"));
 		btnTWShare.setTag(AGSGlobal.AGS_TYPE_SHARE_TWITTER);
 		btnTWShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenTwitterShare()&&AGSHelper.getInstance().getTwitterHelper().isReady()) {
@@ -348,7 +348,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			btnTWShare.setVisibility(View.GONE);
 		}
-		btnNVShare = (ImageButton) findViewById(ResUtil.getId(this, "ibNVShare"));
+		btnNVShare = findViewById(ResUtil.getId(this, "ibNVShare"));
 		btnNVShare.setTag(AGSGlobal.AGS_TYPE_SHARE_NAVER);
 		btnNVShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenNaverCafeShare()&&AGSHelper.getInstance().getNaverHelper().isReady()) {
@@ -356,7 +356,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			btnNVShare.setVisibility(View.GONE);
 		}
-		ibQQShare = (ImageButton) findViewById(ResUtil.getId(this, "ibQQShare"));
+		ibQQShare = findViewById(ResUtil.getId(this, "ibQQShare"));
 		ibQQShare.setTag(AGSGlobal.AGS_TYPE_SHARE_QQ);
 		ibQQShare.setOnClickListener(this);
 		if(AGSHelper.getInstance().isOpenQQShare()&&AGSHelper.getInstance().getTencentHelper().isReady()) {
@@ -364,7 +364,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 		}else {
 			ibQQShare.setVisibility(View.GONE);
 		}
-		imgOverView = (ImageView) findViewById(ResUtil.getId(this, "imgOverView"));
+		imgOverView = findViewById(ResUtil.getId(this, "imgOverView"));
 		// The preview shows the image at fileAddress only when that path exists and is a regular
 		// file. In every other case it falls back to the bundled egls_ass_overview drawable.
 		if(null!=fileAddress&&fileAddress.length()>0) {

@@ -1,5 +1,7 @@
 package com.norlavex.socialization.utils;
 
+import android.util.Log;
+
 import com.norlavex.support.utils.LogUtil;
 
 /**
@@ -117,7 +119,6 @@ public class AGSLogUtil {
 		}
 		
 		LogUtil.setTag(TAG);
-		// 6 is the error log priority
-		LogUtil.print(6,msg);
+		LogUtil.print(Log.ERROR,msg);
 	}
 }

@@ -83,7 +83,7 @@ public class GooglePlayActivity extends Activity {
 				AGSLogUtil.printDebug("[GooglePlayActivity - onKeyDown():isConsumeFinished = " + isConsumeFinished + "]");
 				if (!isConsumeFinished) {
 					int msgId = ResUtil.getStringId(this, "egls_agg_submitting_data");
-					LogUtil.toast(this, getString(msgId) + "");
+					LogUtil.toast(this, getString(msgId));
 					return true;
 				}
 				
