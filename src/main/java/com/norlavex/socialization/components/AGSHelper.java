@@ -455,9 +455,6 @@ public class AGSHelper {
             // first.
             FileUtil.loadPropFile(gamePropFile, getGamePropData());
         }
-
-        if (null != getGamePropData() && getGamePropData().size() > 0) {
-        }
     }
 
     /**

@@ -366,8 +366,7 @@ public class FacebookHelper {
 	}
 
 	private String requestUserPicture(String userId) {
-		String url = "http://graph.facebook.com/" + userId + "/picture?type=large";
-		return url;
+		return "http://graph.facebook.com/" + userId + "/picture?type=large";
 	}
 	
 	/**

@@ -49,8 +49,7 @@ public class LINEHelper {
             AGSLogUtil.printDebug("[LINEHelper - requestShare():content = " + content + "]");
             AGSLogUtil.printDebug("[LINEHelper - requestShare():filePath = " + filePath + "]");
             AGSLogUtil.printDebug("[LINEHelper - requestShare():url = " + url + "]");
-            boolean isInstalled = checkInstallation(activity);
-            if (isInstalled) {
+            if (checkInstallation(activity)) {
                 // Text is sent when no file and no url are given; a url with a file routes to image
                 // sharing (LINE's image message carries no text), and a url alone is sent as text
                 // after the content.

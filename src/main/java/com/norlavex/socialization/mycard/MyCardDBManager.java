@@ -65,8 +65,7 @@ public class MyCardDBManager {
      * Returns every row unfiltered; the caller must close the cursor, and a null db throws here.
      */
     public Cursor tableSelect(String tableName) {
-        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, null);
-        return cursor;
+        return db.rawQuery("SELECT * FROM " + tableName, null);
     }
 
     public void closeDB() {

@@ -57,8 +57,7 @@ public class OneStoreDBManager {
     }
     
     public Cursor tableSelect(String tableName) {
-        String sql = "SELECT * FROM " + tableName;
-        return db.rawQuery(sql, null);        
+        return db.rawQuery("SELECT * FROM " + tableName, null);        
     }
     
     public void closeDB() {

@@ -85,7 +85,7 @@ public class OneStoreHelper {
             // 记录数据到本地
             FileUtil.setSPString(activity, "eglsOrderId", orderId);
             // 发起支付请求
-            String requestId = iapPlugin.sendPaymentRequest(this.oneStoreAppId, productId, "", orderId, "", new IapPlugin.RequestCallback() {
+            iapPlugin.sendPaymentRequest(this.oneStoreAppId, productId, "", orderId, "", new IapPlugin.RequestCallback() {
                 @Override
                 public void onError(final String reqid, final String errcode, final String errmsg) {
                     AGSLogUtil.printDebug("[IapPlugin.RequestCallback - onError():reqid = " + reqid + "]");
@@ -163,8 +163,7 @@ public class OneStoreHelper {
                     }
                 }
 
-            }).getString("req.id");
-            if (requestId != null && requestId.length() == 0) {}
+            });
         }
     }
 

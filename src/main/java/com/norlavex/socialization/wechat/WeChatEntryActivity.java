@@ -45,10 +45,6 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
 	
 	@Override
 	public void onReq(BaseReq req) {
-		switch (req.getType()) {
-		default:
-			break;
-		}
 	}
 	
 	@Override

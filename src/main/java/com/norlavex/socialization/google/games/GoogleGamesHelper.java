@@ -146,14 +146,11 @@ public class GoogleGamesHelper {
 						public void onConnectionFailed(ConnectionResult result) {
 							AGSLogUtil.printDebug("[ConnectionCallbacks - onConnectionFailed():errCode = " + result.getErrorCode());
 							AGSLogUtil.printDebug("[ConnectionCallbacks - onConnectionFailed():errMessage = " + result.getErrorMessage());
-							boolean resolved = BaseGameUtils.resolveConnectionFailure(activity, 
+							BaseGameUtils.resolveConnectionFailure(activity, 
 									achievementApiClient, 
 									result, 
 									9001, 
 									ResUtil.getStringId(activity, "signin_other_error"));
-							
-							if (!resolved) {
-							}
 						}
 					})
 					.addApi(Games.API).addScope(Games.SCOPE_GAMES).build();

@@ -154,8 +154,7 @@ public class GooglePlayActivity extends Activity {
 			} else if (result.isSuccess()) {
 				try {
 	            	status = "success";
-	            	String purchaseSignature = purchase.getSignature();
-	            	signature = purchaseSignature;
+	            	signature = purchase.getSignature();
 	            	data = purchase.getOriginalJson();
 	            	orderId = purchase.getOrderId();
 	            	extraData = purchase.getDeveloperPayload();
