@@ -83,8 +83,8 @@ public class FacebookHelper {
 	public void setAccessToken(AccessToken mAccessToken) {
 		this.mAccessToken = mAccessToken;
 	}
-	private List<FacebookUserFriend> fbUFList = null;
-	private List<FacebookInvitedFriend> fbIFList = null;
+	private List<FacebookUserFriend> userFriendList = null;
+	private List<FacebookInvitedFriend> invitedFriendList = null;
 	
 	/**
 	 * 邀请好友的回调匿名实现
@@ -219,17 +219,17 @@ public class FacebookHelper {
 		}
 	}
 	
-	public void requestPermission(Activity activity, String s) {
+	public void requestPermission(Activity activity, String permission) {
 		if(isReady()) {
-			LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(s));
+			LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(permission));
 		}
 	}
 	
-	public boolean isDeniedPermission(Activity activity, LoginResult loginResult , String s) {
+	public boolean isDeniedPermission(Activity activity, LoginResult loginResult , String permission) {
 		if(isReady()) {
 			// Only permissions refused in this login result count, not those refused in earlier
 			// logins.
-			return loginResult.getRecentlyDeniedPermissions().contains(s);
+			return loginResult.getRecentlyDeniedPermissions().contains(permission);
 		} else {
 			return false;
 		}
@@ -264,7 +264,7 @@ public class FacebookHelper {
 			public void onSuccess(GameRequestDialog.Result result) {
 				// Each successful request starts a fresh list and counters before fetching details
 				// for each recipient in turn.
-				fbIFList = new ArrayList<FacebookInvitedFriend>();		
+				invitedFriendList = new ArrayList<FacebookInvitedFriend>();		
 				invitedFriendIndex = 0;
 				invitedFriendNum	= 0;
 		        toList = result.getRequestRecipients();
@@ -388,7 +388,7 @@ public class FacebookHelper {
 		            public void onCompleted(GraphResponse response) {
 		            	// A failed request (no JSON or an exception) reports 2 with no list, never an
 		            	// earlier call's friends.
-		            	fbUFList = null;
+		            	userFriendList = null;
 		            	int resultCode = 2;
 		            	try {
 		                	JSONObject jsondata = response.getJSONObject();
@@ -399,9 +399,9 @@ public class FacebookHelper {
 		                    	// An empty or missing data array is reported as a null list, not
 		                    	// an empty one.
 		                    	if(null == jsonarray || jsonarray.length() == 0) {
-		                    		fbUFList = null;
+		                    		userFriendList = null;
 		                    	} else {
-		                    		fbUFList = new ArrayList<FacebookUserFriend>();
+		                    		userFriendList = new ArrayList<FacebookUserFriend>();
 		                    		for(int i = 0; i < jsonarray.length(); i++) {
 		                    			FacebookUserFriend fbuf = new FacebookUserFriend();
 		                    			fbuf.setUid(jsonarray.getJSONObject(i).optString("id"));
@@ -412,7 +412,7 @@ public class FacebookHelper {
 		                    				AGSLogUtil.printDebug("[FacebookHelper - requestUserFriends():fbuf.getNickName() = " + fbuf.getNickName() + "]");
 		                    				AGSLogUtil.printDebug("[FacebookHelper - requestUserFriends():fbuf.getPicUrl() = " + fbuf.getPicUrl() + "]");
 		                    			}
-		                    			fbUFList.add(fbuf);
+		                    			userFriendList.add(fbuf);
 		                    		}		        
 		                    	}
 		                    	resultCode = 0;
@@ -421,7 +421,7 @@ public class FacebookHelper {
 		            		e.printStackTrace();
 		            	} finally {
                         	if(null != callback) {
-                        		callback.onResponse(resultCode, fbUFList);
+                        		callback.onResponse(resultCode, userFriendList);
                         	}
 		            	}
 		            }
@@ -443,7 +443,7 @@ public class FacebookHelper {
 				 * 处理好友直到结束，数据停止处理
 				 */
 				if(null != response) {
-					response.onResponse(0, fbIFList);
+					response.onResponse(0, invitedFriendList);
 				}
 			} else {
 				requestUserInfo(toList.get(invitedFriendIndex), onRequestUserInfoCallback);
@@ -487,7 +487,7 @@ public class FacebookHelper {
                     			fbif.setUid(id);
                     			fbif.setNickName(name);
                     			fbif.setPicUrl(pic_url);
-                    			fbIFList.add(fbif);	
+                    			invitedFriendList.add(fbif);	
                         	}//end if(null != jsondata) {
                     	} catch (Exception e) {
                     		e.printStackTrace();

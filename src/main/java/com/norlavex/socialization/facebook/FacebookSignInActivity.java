@@ -134,7 +134,7 @@ public class FacebookSignInActivity extends Activity{
 		
 																			profileTracker = new ProfileTracker() {
 																				@Override
-																				protected void onCurrentProfileChanged(Profile profile, Profile profile1) {
+																				protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 		
 																					// Stopped first so later profile changes cannot run
 																					// the login handling a second time.

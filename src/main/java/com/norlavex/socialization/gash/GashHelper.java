@@ -84,12 +84,12 @@ public class GashHelper {
 	public void requestPurchase(Activity activity, String eglsOrderId, String token) {
 		if (isReady()) {
 			this.eglsOrderId = eglsOrderId;
-			Intent bundle = new Intent(activity, SdkActivity.class);
+			Intent intent = new Intent(activity, SdkActivity.class);
 			// Order ID
-			bundle.putExtra("COID", eglsOrderId);
+			intent.putExtra("COID", eglsOrderId);
 			// Token
-	        bundle.putExtra("TOKEN", token);
-	        activity.startActivityForResult(bundle, 1);
+	        intent.putExtra("TOKEN", token);
+	        activity.startActivityForResult(intent, 1);
 		}
 	}
 }

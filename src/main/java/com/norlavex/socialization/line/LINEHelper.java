@@ -91,8 +91,8 @@ public class LINEHelper {
         }
         // A null path becomes an empty path, which fails the exists check, so nothing is shared
         // and no callback fires.
-        File files = new File(filePath);
-        if (files.exists() && files.isFile()) {
+        File file = new File(filePath);
+        if (file.exists() && file.isFile()) {
             try {
                 // The raw path is appended unencoded to the URI.
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("line://msg/image/" + filePath)));

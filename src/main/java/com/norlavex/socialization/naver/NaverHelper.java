@@ -77,7 +77,7 @@ public class NaverHelper {
 		return checkState;
 	}
 	
-	public void requestNaverCafe(Activity activity, int openNaverForumType, String naverUserId, boolean isOpenNaverVideoType, boolean isOpenNaverGuide){
+	public void requestNaverCafe(Activity activity, int openNaverForumType, String naverUserId, boolean isUseVideoRecord, boolean isUseScreenshot){
 		if (!isReady()) {
 			return;
 		}
@@ -89,8 +89,8 @@ public class NaverHelper {
 				Glink.syncGameUserId(activity, naverUserId);
 			}
 
-			Glink.setUseVideoRecord(activity, isOpenNaverVideoType);
-			Glink.setUseScreenshot(activity, isOpenNaverGuide);
+			Glink.setUseVideoRecord(activity, isUseVideoRecord);
+			Glink.setUseScreenshot(activity, isUseScreenshot);
 
 			// Values outside 0–4 only initialise Glink and set its options, and open nothing.
 			switch (openNaverForumType) {

@@ -7,9 +7,9 @@ public class CommandRequest {
     public final String method;
     public final Parameter param;
     
-    private CommandRequest(String m, Parameter p) {
-        method = m;
-        param = p;
+    private CommandRequest(String method, Parameter param) {
+        this.method = method;
+        this.param = param;
     }
 
     static public CommandRequest makeRequest(String method, Parameter param) {

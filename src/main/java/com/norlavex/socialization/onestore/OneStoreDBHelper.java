@@ -43,8 +43,8 @@ public class OneStoreDBHelper extends SQLiteOpenHelper {
             + ")");
     }
     
-    private void dropTable(SQLiteDatabase db, String tName) {
-        db.execSQL("DROP TABLE IF EXISTS " + tName);
+    private void dropTable(SQLiteDatabase db, String tableName) {
+        db.execSQL("DROP TABLE IF EXISTS " + tableName);
     }
     
 }

@@ -195,9 +195,9 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 							values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 							values.put(MediaStore.Images.ImageColumns.WIDTH, mBitmap.getWidth());
 							values.put(MediaStore.Images.ImageColumns.HEIGHT, mBitmap.getHeight());
-							Uri url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+							Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							
-							OutputStream out = resolver.openOutputStream(url);
+							OutputStream out = resolver.openOutputStream(uri);
 							// This re-encodes the source image as JPEG at quality 100, whatever
 							// format fileAddress held.
 							mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 格式为JPEG
@@ -209,7 +209,7 @@ public class AGSShareActivity extends Activity implements View.OnClickListener,I
 								// From Q the provider measures the file it wrote; nothing is at DATA.
 								values.clear();
 								values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
-								resolver.update(url, values, null, null);
+								resolver.update(uri, values, null, null);
 							}
 							
 							me.runOnUiThread(new Runnable() {

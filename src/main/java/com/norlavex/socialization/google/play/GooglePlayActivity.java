@@ -158,7 +158,7 @@ public class GooglePlayActivity extends Activity {
 	            	data = purchase.getOriginalJson();
 	            	orderId = purchase.getOrderId();
 	            	extraData = purchase.getDeveloperPayload();
-					IabDBManager iabDBHelper = new IabDBManager(me);
+					IabDBManager iabDBManager = new IabDBManager(me);
 					ContentValues cv = new ContentValues();
 					cv.put("appId", appId);
 					cv.put("orderId", orderId);
@@ -166,8 +166,8 @@ public class GooglePlayActivity extends Activity {
 					cv.put("data", data);
 					cv.put("purchaseTime", purchaseTime);
 					cv.put("extra_1", extraData);
-					iabDBHelper.tableReplace("GooglePlay", null, cv);
-					iabDBHelper.closeDB();
+					iabDBManager.tableReplace("GooglePlay", null, cv);
+					iabDBManager.closeDB();
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("status", status);
