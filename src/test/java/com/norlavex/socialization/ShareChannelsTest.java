@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-9 and 20: each share channel from its button to the game's share callback. */
+/** Each share channel from its button to the game's share callback, and the Naver Cafe screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareChannelsTest {
 

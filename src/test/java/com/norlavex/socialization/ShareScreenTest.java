@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-/** Job 2: the share screen, its buttons, preview, close and save. */
+/** The share screen, its buttons, preview, close and save. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 
